@@ -51,7 +51,7 @@ public class Incidence {
                 JsonObject obj = photos.get(i).getAsJsonObject();
                 if (obj != null) {
                     // Each photo is stored as a full URL built from its id, not as the raw JSON.
-                    mPhotos.add("https://www.incident-service.example/api/v1/photo/" + obj.get("id").getAsString());
+                    mPhotos.add(Server.PHOTO_URL + obj.get("id").getAsString());
                 }
             }
         }

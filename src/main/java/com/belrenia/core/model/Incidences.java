@@ -39,6 +39,7 @@ public class Incidences {
     }
 
     public void delete(int i) {
+        mIncidences.remove(i);
     }
 
     /**

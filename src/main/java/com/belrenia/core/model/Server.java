@@ -29,8 +29,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Server {
-    public static final String BASE_URL = "https://www.app-backend.example/api/v1/";
-    public static final String PHOTO_URL = BASE_URL + "photo/";
+    public static String BASE_URL = "https://www.app-backend.example/api/v1/";
+    public static String PHOTO_URL = BASE_URL + "photo/";
 
     public static final String SERVER_DID_SEND_INCIDENCE = "SERVER_DID_SEND_INCIDENCE";
     public static final String SERVER_SEND_INCIDENCE_ERROR = "SERVER_SEND_INCIDENCE_ERROR";

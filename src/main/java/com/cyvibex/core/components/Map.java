@@ -210,7 +210,7 @@ public class Map {
 
                     Location location = locationManager.getLastKnownLocation(bestProvider);
 
-                    if (location != null && location.getLatitude() > 0 && location.getLongitude() > 0) {
+                    if (location != null && location.getLatitude() != 0 && location.getLongitude() != 0) {
 
                         double lat = location.getLatitude();
                         double lon = location.getLongitude();

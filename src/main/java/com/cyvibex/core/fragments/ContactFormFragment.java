@@ -175,7 +175,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
 
                     int selectedPosition = item.optInt("defSelection", -1);
                     if (selectedPosition >= 0) {
-                        spinner.setSelection(0);
+                        spinner.setSelection(selectedPosition);
                     }
 
                     mComponents.add(spinner);

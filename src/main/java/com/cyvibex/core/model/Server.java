@@ -243,7 +243,7 @@ public class Server
                                 {
                                     app.setData( r.toString() );
 
-                                    newApp.updateRecentPosition();
+                                    app.updateRecentPosition();
                                     AppList.getInstance().saveAppInfo( app );
 
                                     callback.onCompleted( null, app );

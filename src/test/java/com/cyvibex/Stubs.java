@@ -1,0 +1,70 @@
+package com.cyvibex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.cyvibex.core.base.DataHolder;
+import com.cyvibex.core.model.ActivitiesList;
+import com.cyvibex.core.model.AppList;
+import com.cyvibex.core.model.CategoriesList;
+import com.cyvibex.core.model.Config;
+import com.cyvibex.core.model.CyvibexCore;
+import com.cyvibex.core.model.Push;
+import com.cyvibex.core.model.Server;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for tests and the start command: the stub server, the app pointed at it, and
+ * the app's process-wide singletons cleared as a new process would have them.
+ */
+public final class Stubs {
+    public static StubServer server;
+
+    public static StubServer start() throws Exception {
+        for (Class<?> type : new Class<?>[]{Config.class, Server.class, AppList.class, ActivitiesList.class,
+                CategoriesList.class, Push.class, LocalBroadcastManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Field initialized = CyvibexCore.class.getDeclaredField("sInitialized");
+        initialized.setAccessible(true);
+        initialized.set(null, false);
+        OpenHelperManager.setHelper(null);
+        DataHolder.setData(null);
+
+        server = StubServer.start();
+        Server.SERVER_APP_URL = server.showcaseUrl();
+        Server.BASE_URL = server.showcaseUrl() + "api/v1/";
+        com.belrenia.core.model.Server.BASE_URL = server.incidenceUrl();
+        com.belrenia.core.model.Server.PHOTO_URL = server.incidenceUrl() + "photo/";
+        return server;
+    }
+
+    public static void stop() {
+        server.stop();
+    }
+
+    /**
+     * Runs the paused main looper until done, for at most 15 s.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
