@@ -2,9 +2,14 @@ package com.cyvibex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.cyvibex.core.R;
+import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.base.DataHolder;
 import com.cyvibex.core.model.ActivitiesList;
 import com.cyvibex.core.model.AppList;
@@ -17,7 +22,11 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -41,6 +50,9 @@ public final class Stubs {
         Field initialized = CyvibexCore.class.getDeclaredField("sInitialized");
         initialized.setAccessible(true);
         initialized.set(null, false);
+        Field downloaded = Server.class.getDeclaredField("sDownloadedApps");
+        downloaded.setAccessible(true);
+        ((Map<?, ?>) downloaded.get(null)).clear();
         OpenHelperManager.setHelper(null);
         DataHolder.setData(null);
 
@@ -54,6 +66,25 @@ public final class Stubs {
 
     public static void stop() {
         server.stop();
+    }
+
+    /**
+     * An AppActivity for an app ("@id") or content ("-id"), once its content is shown.
+     */
+    public static AppActivity openApp(String publicId) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppActivity.class);
+        intent.putExtra(AppActivity.APP_PUBLIC_ID, publicId);
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class, intent).setup().get();
+        await(() -> content(activity) != null);
+        return activity;
+    }
+
+    /**
+     * The content fragment an app screen shows.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Fragment> T content(Activity activity) {
+        return (T) activity.getFragmentManager().findFragmentById(R.id.contentContainer);
     }
 
     /**

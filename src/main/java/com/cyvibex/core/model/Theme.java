@@ -364,7 +364,7 @@ public class Theme {
                             // Element 1 is itself a dotted path, resolved recursively through
                             // getColor. Element 2 is the alpha factor.
                             color = Color.contrastForColor(getColor(colorArray.getString(1)));
-                            fAcutance = (float)colorArray.getDouble(2);
+                            fAcutance = (float)colorArray.optDouble(2, 1);
                             break;
                         case 4:
                             // The app-colour theme name is the base here, changed by elements 2, 1

@@ -1,6 +1,9 @@
 // Stand-in for Google Play services maps' GoogleMap: keeps markers, polylines, camera, type and listeners in memory; draws nothing.
 package com.google.android.gms.maps;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -47,22 +50,28 @@ public class GoogleMap {
         mPolylines.clear();
     }
 
+    // As on a device, a move shows at once, an animation ends later, and the camera change
+    // listener hears of either afterwards, on the main thread.
     public void moveCamera(CameraUpdate update) {
         mCamera = update.apply(mCamera);
-        if (mCameraChangeListener != null) {
-            mCameraChangeListener.onCameraChange(mCamera);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (mCameraChangeListener != null) {
+                mCameraChangeListener.onCameraChange(mCamera);
+            }
+        });
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        animateCamera(update, 0, null);
     }
 
     public void animateCamera(CameraUpdate update, int durationMs, CancelableCallback callback) {
-        moveCamera(update);
-        if (callback != null) {
-            callback.onFinish();
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            moveCamera(update);
+            if (callback != null) {
+                callback.onFinish();
+            }
+        });
     }
 
     public CameraPosition getCameraPosition() { return mCamera; }

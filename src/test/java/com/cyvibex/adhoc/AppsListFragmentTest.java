@@ -1,0 +1,61 @@
+package com.cyvibex.adhoc;
+
+import static com.cyvibex.adhoc.MainScreens.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.cyvibex.Stubs;
+import com.cyvibex.core.activity.AppActivity;
+import com.cyvibex.core.model.App;
+import com.cyvibex.core.model.AppList;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsListFragmentTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Stubs.start();
+    }
+
+    @After
+    public void tearDown() {
+        Stubs.stop();
+    }
+
+    @Test
+    public void favoritesFollowChangesAndOpenApp() throws Exception {
+        MainActivity main = start();
+        click(main, R.id.menu_favorites);
+        assertEquals("Favorites", main.getToolbar().getTitle());
+        assertTrue(rows(screen(main)).isEmpty());
+
+        App demo = AppList.getInstance().getApp("demo");
+        demo.setFavorite(true);
+        demo.save();
+        assertEquals(Collections.singletonList("Demo Town Hall"), rows(screen(main)));
+
+        shadowOf(list(screen(main))).performItemClick(0);
+        assertEquals("@demo", shadowOf(main).getNextStartedActivity().getStringExtra(AppActivity.APP_PUBLIC_ID));
+    }
+
+    @Test
+    public void recentNewestFirstAndCleared() throws Exception {
+        MainActivity main = start();
+        Stubs.openApp("@cafe");
+        click(main, R.id.menu_recent);
+        assertEquals(Arrays.asList("Café del Sol", "Demo Town Hall"), rows(screen(main)));
+
+        menu(main).performIdentifierAction(R.id.action_clear_recent, 0);
+        assertTrue(rows(screen(main)).isEmpty());
+        assertTrue(AppList.getInstance().getRecent().isEmpty());
+    }
+}
