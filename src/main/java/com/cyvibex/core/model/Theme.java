@@ -362,7 +362,7 @@ public class Theme {
                         case 2:
                         case 3:
                             // Element 1 is itself a dotted path, resolved recursively through
-                            // getColor. Element 2 is the alpha factor.
+                            // getColor. Element 2, 1 when absent, is the alpha factor.
                             color = Color.contrastForColor(getColor(colorArray.getString(1)));
                             fAcutance = (float)colorArray.optDouble(2, 1);
                             break;
