@@ -61,14 +61,7 @@ public class MapSearchFragment extends MapFragment implements OnMapReadyCallback
         searchConfiguration.lat = location.getLatitude();
         searchConfiguration.lon = location.getLongitude();
         searchConfiguration.distance = Server.SearchConfiguration.Distance.D1000;
-        Server.getInstance().searchApp(searchConfiguration, getActivity(), (e, found) -> {
-            if (getActivity() == null) {
-                return;
-            }
-            if (e != null || !found) {
-                ((MainActivity) getActivity()).showMessage(R.string.search_error);
-                return;
-            }
+        ((MainActivity) getActivity()).search(this, searchConfiguration, () -> {
             map.clear();
             mMarkers.clear();
             for (App app : Server.getInstance().getLastSearchResult()) {

@@ -74,14 +74,7 @@ public class SearchFragment extends Fragment {
     private void search() {
         Server.SearchConfiguration searchConfiguration = new Server.SearchConfiguration();
         searchConfiguration.text = mEditTextSearch.getText().toString().trim();
-        Server.getInstance().searchApp(searchConfiguration, getActivity(), (e, found) -> {
-            if (getActivity() == null) {
-                return;
-            }
-            if (e != null || !found) {
-                ((MainActivity) getActivity()).showMessage(R.string.search_error);
-                return;
-            }
+        ((MainActivity) getActivity()).search(this, searchConfiguration, () -> {
             mAdapter.clear();
             mAdapter.addAll(group(Server.getInstance().getLastSearchResult()));
         });
