@@ -25,6 +25,7 @@ import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,10 +33,21 @@ import stubserver.StubServer;
 
 /**
  * The host's part for tests and the start command: the stub server, the app pointed at it, and
- * the app's process-wide singletons cleared as a new process would have them.
+ * the app's process-wide singletons cleared as a new process would have them. As a test's
+ * {@code @Rule}, it does so before each test and stops the server after it.
  */
-public final class Stubs {
+public final class Stubs extends ExternalResource {
     public static StubServer server;
+
+    @Override
+    protected void before() throws Exception {
+        start();
+    }
+
+    @Override
+    protected void after() {
+        stop();
+    }
 
     public static StubServer start() throws Exception {
         for (Class<?> type : new Class<?>[]{Config.class, Server.class, AppList.class, ActivitiesList.class,

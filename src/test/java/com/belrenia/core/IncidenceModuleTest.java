@@ -54,8 +54,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,19 +71,16 @@ public class IncidenceModuleTest {
     private Activity mHost;
     private final Preferences mPrefs = Preferences.getInstance();
 
+    @Rule
+    public final Stubs stubs = new Stubs();
+
     @Before
     public void setUp() throws Exception {
-        Stubs.start();
         Incidences.getInstance().setIncidences(new JsonArray());
         mHost = Robolectric.buildActivity(Activity.class).setup().get();
         Boolean[] ok = new Boolean[1];
         Core.init(mHost, new Config("owner1", 0xff3366cc, ""), (e, r) -> ok[0] = r);
         Stubs.await(() -> ok[0] != null);
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
     }
 
     private void load(String... ids) throws Exception {

@@ -20,8 +20,7 @@ import com.cyvibex.core.model.Server;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,15 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     private static MainActivity main() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -21,8 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 public class MainMenuTest {
     private static final String SCAN = "com.google.zxing.client.android.SCAN";
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     private static List<String> items(MainActivity main) {
         Menu menu = menu(main);

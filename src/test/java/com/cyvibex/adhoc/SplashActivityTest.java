@@ -20,8 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,15 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     @Test
     public void showsLogosLoadsAppThenMainAfterTwoSeconds() throws Exception {

@@ -19,8 +19,8 @@ import com.cyvibex.core.model.AppList;
 import com.cyvibex.core.model.Config;
 import com.cyvibex.core.model.Push;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +31,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class GiActivityTest {
     private App mApp;
 
+    @Rule
+    public final Stubs stubs = new Stubs();
+
     @Before
     public void setUp() throws Exception {
-        Stubs.start();
         AppActivity app = Stubs.openApp("@demo");
         Push.initInstance(app, Config.getInstance());
         mApp = AppList.getInstance().getApp("@demo");
         DataHolder.setData(mApp);
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
     }
 
     private GiActivity open(String owner) throws Exception {

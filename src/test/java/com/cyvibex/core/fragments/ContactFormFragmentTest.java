@@ -20,8 +20,7 @@ import com.google.gson.JsonParser;
 import java.util.Arrays;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +31,8 @@ public class ContactFormFragmentTest {
     private AppActivity mActivity;
     private LinearLayout mForm;
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     /** Opens demcf after changing its data (key, value pairs; "Interests." for that item). */
     private void open(Object... changes) throws Exception {

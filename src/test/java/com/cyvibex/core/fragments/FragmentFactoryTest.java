@@ -38,8 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,15 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class FragmentFactoryTest {
     private AppActivity mActivity;
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     private static AppActivity tap(String link) throws Exception {
         AppActivity activity = Stubs.openApp("@demo");

@@ -19,8 +19,7 @@ import com.cyvibex.core.R;
 import com.cyvibex.core.activity.AppActivity;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +30,8 @@ import org.robolectric.annotation.Config;
 public class LayoutFragmentTest {
     private AppActivity mActivity;
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     /** The view of the layout's cell at that position. */
     private View cell(int position) {

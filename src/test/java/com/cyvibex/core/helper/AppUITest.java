@@ -19,8 +19,7 @@ import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.model.AppList;
 import com.cyvibex.core.model.Server;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,15 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AppUITest {
 
-    @Before
-    public void setUp() throws Exception {
-        Stubs.start();
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
-    }
+    @Rule
+    public final Stubs stubs = new Stubs();
 
     private static Menu menu(AppActivity activity) throws InterruptedException {
         Stubs.await(() -> activity.getToolbar().getMenu().findItem(R.id.action_share) != null);

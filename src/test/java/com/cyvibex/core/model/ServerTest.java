@@ -8,8 +8,8 @@ import com.google.gson.JsonArray;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
 
+    @Rule
+    public final Stubs stubs = new Stubs();
+
     @Before
     public void setUp() throws Exception {
-        Stubs.start();
         CyvibexCore.initialize(RuntimeEnvironment.getApplication());
-    }
-
-    @After
-    public void tearDown() {
-        Stubs.stop();
     }
 
     @Test
