@@ -81,6 +81,8 @@ public class AppsListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         ((MainActivity) getActivity()).setTitle(mTitle);
+        // Read again: the list may have changed while the screen was not listening.
+        update();
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mListReceiver, new IntentFilter(AppList.LIST_UPDATE_NOTIFICATION));
     }
 

@@ -63,8 +63,10 @@ public class GcmIntentService extends IntentService {
                 notIntent.putExtra("DIRECT_CONTENT_ID", contentId);
             }
             notIntent.putExtra("NOTIFICATION_MESSAGE", msg);
-            // Request code 0 with FLAG_ONE_SHOT means the tap intent fires at most once.
-            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent, PendingIntent.FLAG_ONE_SHOT);
+            // Request code 0 with FLAG_ONE_SHOT means the tap intent fires at most once;
+            // FLAG_UPDATE_CURRENT gives it the extras of the newest message.
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             // getNotification() is the deprecated build call, which is why the method suppresses
             // deprecation warnings.
             Notification notification = new Notification.Builder(this)

@@ -28,7 +28,9 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        CyvibexCore.initialize(this);
+        // The core's process-wide requests go under the application context, so that the app load
+        // below, which cancels the requests of this activity, leaves them running.
+        CyvibexCore.initialize(getApplicationContext());
         Push.initInstance(this, Config.getInstance());
         // Without a public id there is nothing to load or brand, so the splash is skipped.
         if(!Config.getInstance().hasPublicId()){

@@ -225,6 +225,17 @@ public class IncidenceModuleTest {
         assertEquals("Thanks!", text(notes.getChildAt(1), R.id.textViewNote));
         assertTrue(Stubs.server.requests("addNote").get(0).contains("\"id\":\"inc1001\""));
         assertEquals("", text(root, R.id.editTextReply));
+
+        // A reply to an incidence without public notes shows the notes.
+        Incidences.getInstance().get(0).getPublicNotes().clear();
+        IncidenceDetailActivity bare = Robolectric.buildActivity(IncidenceDetailActivity.class,
+                new Intent().putExtra(IncidenceDetailActivity.INCIDENCE, 0)).setup().get();
+        ViewGroup bareNotes = bare.findViewById(R.id.linearLayoutPublicNotes);
+        assertEquals(View.GONE, bareNotes.getVisibility());
+        ((EditText) bare.findViewById(R.id.editTextReply)).setText("Any news?");
+        bare.findViewById(R.id.buttonReply).performClick();
+        Stubs.await(() -> bareNotes.getChildCount() == 1);
+        assertEquals(View.VISIBLE, bareNotes.getVisibility());
     }
 
     @Test

@@ -37,6 +37,13 @@ public class AppsListFragmentTest {
 
         shadowOf(list(screen(main))).performItemClick(0);
         assertEquals("@demo", shadowOf(main).getNextStartedActivity().getStringExtra(AppActivity.APP_PUBLIC_ID));
+
+        // Removed on its app screen while this one is paused: gone when it shows again.
+        controller.pause();
+        demo.setFavorite(false);
+        demo.save();
+        controller.resume();
+        assertTrue(rows(screen(main)).isEmpty());
     }
 
     @Test
@@ -49,5 +56,12 @@ public class AppsListFragmentTest {
         menu(main).performIdentifierAction(R.id.action_clear_recent, 0);
         assertTrue(rows(screen(main)).isEmpty());
         assertTrue(AppList.getInstance().getRecent().isEmpty());
+
+        // After a restart, an app seen before the clear is recent again once it is loaded.
+        Stubs.stop();
+        Stubs.start();
+        MainActivity restarted = start();
+        click(restarted, R.id.menu_recent);
+        assertEquals(Collections.singletonList("Demo Town Hall"), rows(screen(restarted)));
     }
 }

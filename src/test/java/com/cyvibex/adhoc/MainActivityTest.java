@@ -1,12 +1,14 @@
 package com.cyvibex.adhoc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +60,19 @@ public class MainActivityTest {
 
     @Test
     public void showsConfiguredApp() throws Exception {
-        MainActivity main = main();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Stubs.await(() -> Stubs.content(main) != null);
         assertTrue(Stubs.content(main) instanceof DetailListFragment);
         assertEquals("Demo Town Hall", main.getToolbar().getTitle().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.layoutInfoContainer).getVisibility());
+
+        // Rotating keeps the screen as it is.
+        Configuration landscape = new Configuration(main.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertSame(main, controller.get());
+        assertEquals("Demo Town Hall", main.getToolbar().getTitle().toString());
     }
 
     @Test

@@ -6,14 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
-import android.view.Menu;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.cyvibex.Stubs;
 import com.cyvibex.core.activity.AppActivity;
 import com.cyvibex.core.activity.GiActivity;
 import com.cyvibex.core.base.DataHolder;
 import com.cyvibex.core.fragments.AppFragment;
+import com.cyvibex.core.fragments.DetailListFragment;
 import com.cyvibex.core.model.App;
 
 import java.time.Duration;
@@ -35,21 +45,46 @@ public class MainMenuTest {
     public final Stubs stubs = new Stubs();
 
     private static List<String> items(MainActivity main) {
-        Menu menu = menu(main);
+        ViewGroup panel = panel(main);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == R.id.menu_main) {
-                titles.add(menu.getItem(i).getTitle().toString());
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (panel.getChildAt(i) instanceof Button) {
+                titles.add(((Button) panel.getChildAt(i)).getText().toString());
             }
         }
         return titles;
     }
 
+    private static FrameLayout.LayoutParams place(MainActivity main) {
+        return (FrameLayout.LayoutParams) panel(main).getLayoutParams();
+    }
+
     @Test
-    public void menuListsScreensAndOpensGi() throws Exception {
-        MainActivity main = start();
+    public void menuPanelListsScreensAndOpensThem() throws Exception {
+        MainActivity main = start("menuTextColor", "#FFEEDD", "menuButtonBackgroundColor", "#112233", "giDrawable", "ic_silhouette");
+        ViewGroup panel = panel(main);
+        assertEquals(View.GONE, panel.getVisibility());
+        menu(main).performIdentifierAction(R.id.menu_main, 0);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(Gravity.LEFT, place(main).gravity);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, place(main).height);
         assertEquals(Arrays.asList("Home", "Search", "Near me", "Favorites", "Recent", "Scan a QR code",
                 "Report an incidence"), items(main));
+        Button favorites = panel.findViewById(R.id.menu_favorites);
+        assertEquals(0xFFFFEEDD, favorites.getCurrentTextColor());
+        assertEquals(0xFF112233, ((ColorDrawable) favorites.getBackground()).getColor());
+        assertNull(favorites.getCompoundDrawables()[0]);
+        assertNotNull(((Button) panel.findViewById(R.id.menu_gi)).getCompoundDrawables()[0]);
+        assertTrue(panel.getChildAt(panel.getChildCount() - 1) instanceof Button);
+
+        favorites.performClick();
+        Stubs.await(() -> screen(main).isResumed());
+        assertEquals("Favorites", main.getToolbar().getTitle());
+        assertEquals(View.GONE, panel.getVisibility());
+        menu(main).performIdentifierAction(R.id.menu_main, 0);
+        main.onBackPressed();
+        assertEquals(View.GONE, panel.getVisibility());
+        assertTrue(screen(main) instanceof AppsListFragment);
 
         click(main, R.id.menu_gi);
         Intent gi = shadowOf(main).getNextStartedActivity();
@@ -62,12 +97,18 @@ public class MainMenuTest {
     public void configDropsItemsAndPicksFirstScreen() throws Exception {
         // Position 2 counts the shown items: Favorites once Search is hidden.
         MainActivity main = start("hideSearchButton", "true", "hideQrButton", "true", "giOwner", "",
-                "defaultMenuItemPosition", "2");
+                "defaultMenuItemPosition", "2", "menuPosition", "bottom", "showPoweredByMenu", "true");
         assertEquals(Arrays.asList("Home", "Near me", "Favorites", "Recent"), items(main));
         assertEquals("Favorites", main.getToolbar().getTitle());
+        assertEquals(Gravity.BOTTOM, place(main).gravity);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, place(main).width);
+        View brand = panel(main).getChildAt(panel(main).getChildCount() - 1);
+        assertTrue(brand instanceof ImageView);
+        assertFalse(brand.hasOnClickListeners());
 
         main = start("menu", "false");
         assertTrue(items(main).isEmpty());
+        assertNull(menu(main).findItem(R.id.menu_main));
         assertTrue(screen(main) instanceof AppFragment);
     }
 
@@ -86,7 +127,25 @@ public class MainMenuTest {
             }
         }
         assertEquals(SCAN, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
-        assertTrue(main.getToolbar().isOverflowMenuShowing());
+        assertEquals(View.VISIBLE, panel(main).getVisibility());
+    }
+
+    @Test
+    public void homeButtonBringsBackTheRootContent() throws Exception {
+        MainActivity main = start("tintHomeDrawable", "true");
+        Drawable home = main.getToolbar().getNavigationIcon();
+        assertEquals(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN), home.getColorFilter());
+        AppFragment app = screen(main);
+        app.goToContent("-demtf");
+        shadowOf(Looper.getMainLooper()).idle();
+        app.goToContent("-demim");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, main.getFragmentManager().getBackStackEntryCount());
+
+        shadowOf(main).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, main.getFragmentManager().getBackStackEntryCount());
+        assertTrue(Stubs.content(main) instanceof DetailListFragment);
     }
 
     private static Intent scan(MainActivity main, String result) {

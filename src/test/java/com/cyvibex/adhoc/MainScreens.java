@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,12 +25,15 @@ import java.util.Properties;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * MainActivity as a user drives it: its main menu, the screen it shows, lists and dialogs.
  */
 final class MainScreens {
+    /** The controller of the MainActivity that start gave last. */
+    static ActivityController<MainActivity> controller;
 
     /**
      * Starts the app with the shipped config changed by key, value pairs; waits for the app's content when shown first.
@@ -43,7 +47,8 @@ final class MainScreens {
             properties.setProperty(settings[i], settings[i + 1]);
         }
         CyvibexCore.initialize(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         Stubs.await(() -> !(screen(main) instanceof AppFragment) || Stubs.content(main) != null);
         return main;
     }
@@ -53,8 +58,16 @@ final class MainScreens {
         return main.getToolbar().getMenu();
     }
 
+    static ViewGroup panel(MainActivity main) {
+        return main.findViewById(R.id.menuPanel);
+    }
+
+    /**
+     * Chooses a main menu item: the toolbar's menu action opens the panel, then its button is tapped.
+     */
     static void click(MainActivity main, int id) throws Exception {
-        menu(main).performIdentifierAction(id, 0);
+        menu(main).performIdentifierAction(R.id.menu_main, 0);
+        panel(main).findViewById(id).performClick();
         Stubs.await(() -> screen(main) == null || screen(main).isResumed());
     }
 

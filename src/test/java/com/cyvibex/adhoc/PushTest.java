@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,15 +20,13 @@ import com.cyvibex.core.activity.AppActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -41,12 +40,10 @@ public class PushTest {
 
     @Test
     public void splashRegistersPushId() throws Exception {
-        // Registration runs once the splash has started its app load, as the stand-in registers at once
-        // where a device takes a while (the load cancels the requests of the splash still running).
-        List<Runnable> tasks = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        // The registration runs at once on this thread: AsyncTask's executor is shared by the tests
+        // of a sandbox and may still hold a registration that an earlier test left waiting.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.buildActivity(SplashActivity.class).setup();
-        tasks.forEach(Runnable::run);
         Stubs.await(() -> !Stubs.server.requests("registerPush").isEmpty());
         JsonObject body = JsonParser.parseString(Stubs.server.requests("registerPush").get(0)).getAsJsonObject();
         assertEquals("u1", body.get("userid").getAsString());
@@ -68,15 +65,25 @@ public class PushTest {
 
     @Test
     public void messageNotifiesAndTapOpensContentWithMessage() throws Exception {
+        // The notification of the newest message opens its content and message.
+        receive(new Intent().putExtra("text", "Market").putExtra("contentId", "-demim"));
         Notification notification = receive(new Intent().putExtra("text", "Festival").putExtra("contentId", "-demtf"));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MainActivity main = controller.get();
         Intent content = shadowOf(main).getNextStartedActivity();
         assertEquals(AppActivity.class.getName(), content.getComponent().getClassName());
         assertEquals("-demtf", content.getStringExtra(AppActivity.APP_PUBLIC_ID));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(dialog.isShowing());
         assertEquals("Festival", shadowOf(dialog).getMessage().toString());
+
+        // A tap while the main screen is open reaches it (singleTop) and opens that content.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP,
+                main.getPackageManager().getActivityInfo(main.getComponentName(), 0).launchMode);
+        notification = receive(new Intent().putExtra("text", "Market").putExtra("contentId", "-demim"));
+        controller.newIntent(shadowOf(notification.contentIntent).getSavedIntent());
+        assertEquals("-demim", shadowOf(main).getNextStartedActivity().getStringExtra(AppActivity.APP_PUBLIC_ID));
     }
 
     @Test

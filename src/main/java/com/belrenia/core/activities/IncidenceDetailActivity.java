@@ -256,8 +256,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
 
             mButtonReply.setOnClickListener(view -> reply());
         }
-        // Set after the initial notes are added; notes added later by a reply do not change this
-        // visibility.
+        // Set after the initial notes are added; a note added later by a reply shows it again.
         mLinearLayoutPublicNotes.setVisibility(mIncidence.getPublicNotes().size() > 0 ? View.VISIBLE : View.GONE);
 
         /*
@@ -345,6 +344,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         imageViewFlag.setImageDrawable(getResources().getDrawable(note.getSentFromApp() ? R.drawable.row_sent : R.drawable.row_received));
 
         mLinearLayoutPublicNotes.addView(row);
+        mLinearLayoutPublicNotes.setVisibility(View.VISIBLE);
     }
 
     /**

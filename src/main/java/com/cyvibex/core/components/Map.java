@@ -461,6 +461,11 @@ public class Map {
 
         if (externalSources != null) {
 
+            // Filled into copies, so that the content's own arrays, which the app keeps, stay as
+            // they are for the next map over it.
+            mItems = copyOf(mItems);
+            mTracks = copyOf(mTracks);
+
             for (int i = 0; i < externalSources.length(); i++) {
 
                 // Each entry is a content id; content that cannot be found is skipped.
@@ -499,6 +504,21 @@ public class Map {
             }
 
         }
+
+    }
+
+    private static JSONArray copyOf(JSONArray array) {
+
+        JSONArray copy = null;
+
+        if (array != null) {
+            copy = new JSONArray();
+            for (int i = 0; i < array.length(); i++) {
+                copy.put(array.opt(i));
+            }
+        }
+
+        return copy;
 
     }
 

@@ -210,7 +210,7 @@ public class App {
 
     public String getLogoAverageColor() {
         String result = Tools.clearString(mData.optString("logoAverageColor"));
-        if (result == null) {
+        if (result.isEmpty()) {
             result = "#202020";
         }
         return result;

@@ -117,7 +117,7 @@ public class Push {
 					json.addProperty("udid", registrationId);
 					json.addProperty("userid", config.getUserId());
 					
-					Builders.Any.B ion = Ion.with(activity).load("POST", Server.BASE_URL + "registerPush");
+					Builders.Any.B ion = Ion.with(activity.getApplicationContext()).load("POST", Server.BASE_URL + "registerPush");
 					
 					Builders.Any.F builder = (Builders.Any.F) ion.setJsonObjectBody(json);
 					

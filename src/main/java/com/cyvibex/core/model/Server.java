@@ -154,7 +154,7 @@ public class Server
              && lastDate != null
              && ( ( ( new Date().getTime() ) - lastDate.getTime() ) <= 2000 ) )
         {
-            app.updateRecentPosition();
+            app.setRecent( true );
             callback.onCompleted( null, app );
         }
         else
@@ -201,7 +201,7 @@ public class Server
                             {
                                 sDownloadedApps.put( app.getPublicId(), new Date() );
 
-                                app.updateRecentPosition();
+                                app.setRecent( true );
 
                                 AppList.getInstance().saveAppInfo( app );
                             }
@@ -243,7 +243,7 @@ public class Server
                                 {
                                     app.setData( r.toString() );
 
-                                    app.updateRecentPosition();
+                                    app.setRecent( true );
                                     AppList.getInstance().saveAppInfo( app );
 
                                     callback.onCompleted( null, app );

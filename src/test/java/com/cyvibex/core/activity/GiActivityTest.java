@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 
 import com.belrenia.core.activities.IncidenceActivity;
@@ -55,6 +56,8 @@ public class GiActivityTest {
         assertEquals(IncidenceActivity.class.getName(), next[0].getComponent().getClassName());
         assertEquals(Color.parseColor(mApp.getLogoAverageColor()), Server.getInstance().getConfig().getMainColor());
         assertEquals(5000, Preferences.getInstance().getDefaults().getRadius());
+        // Back from the incidences does not return to it.
+        assertTrue((gi.getPackageManager().getActivityInfo(gi.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test

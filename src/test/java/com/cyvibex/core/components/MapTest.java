@@ -49,12 +49,13 @@ public class MapTest {
             AppActivity activity = Stubs.openApp("-demmp");
             GoogleMap map = map((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
             List<Marker> markers = map.getMarkers();
-            assertEquals(3, markers.size());
+            assertEquals(4, markers.size());
             assertEquals("Town Hall", markers.get(0).getTitle());
             assertEquals("Plaza Mayor 1", markers.get(0).getSnippet());
             assertEquals(new LatLng(40.4172, -3.7050), markers.get(1).getPosition());
             assertNull(markers.get(2).getTitle());
-            assertEquals(1, map.getPolylines().size());
+            assertEquals("Puerta del Sol", markers.get(3).getTitle()); // from the external source demmpx
+            assertEquals(2, map.getPolylines().size());
             assertEquals(3, map.getPolylines().get(0).getPoints().size());
             assertEquals(GoogleMap.MAP_TYPE_HYBRID, map.getMapType());
             // a marker with a title opens its info window; one with only a link goes to it
@@ -62,6 +63,13 @@ public class MapTest {
             assertTrue(map.clickMarker(markers.get(2)));
             Stubs.await(() -> Stubs.content(activity) instanceof TextFragment);
             assertTrue(Stubs.content(activity) instanceof TextFragment);
+
+            // Back shows the map again over the same app: it keeps its count.
+            activity.onBackPressed();
+            Stubs.await(() -> !(Stubs.content(activity) instanceof TextFragment));
+            GoogleMap again = map((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
+            assertEquals(4, again.getMarkers().size());
+            assertEquals(2, again.getPolylines().size());
         } finally {
             Stubs.stop();
         }

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyvibex.Stubs;
+import com.cyvibex.adhoc.SplashActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import java.util.Properties;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,7 +33,8 @@ public class CategoriesListTest {
     public final Stubs stubs = new Stubs();
 
     /**
-     * Starts the core with custom categories on, as the app does at start.
+     * Starts the app from its splash with custom categories on; the splash loads the configured app
+     * at once (defaultMenuItemPosition=0).
      */
     private void initialize() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -44,7 +47,7 @@ public class CategoriesListTest {
                 mLoaded.add(intent);
             }
         }, new IntentFilter(Server.SERVER_DID_LOAD_CATEGORIES));
-        CyvibexCore.initialize(app);
+        Robolectric.buildActivity(SplashActivity.class).setup();
         Stubs.await(() -> !mLoaded.isEmpty());
     }
 

@@ -48,6 +48,9 @@ public class ThemeTest {
         assertEquals(0xFFEF5350, dark.getColorForTrack(12));
         assertEquals(0xFFFFA726, dark.getColorForTrack(3));
         assertEquals("#222222", fontColor(theme("LightColors", null)));
+        // an app without logoAverageColor takes #202020
+        assertEquals("#202020", new App("{\"theme\":\"DarkColors\"}").getLogoAverageColor());
+        assertEquals(0xFF1E1E1E, background(new Theme(mActivity, new App("{\"theme\":\"DarkColors\"}"))));
     }
 
     @Test
