@@ -3,6 +3,7 @@ package com.belrenia.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -251,6 +252,17 @@ public class IncidenceModuleTest {
         assertEquals(detail.getString(R.string.incidence_reply_error), message(error));
         assertTrue(detail.findViewById(R.id.buttonReply).isEnabled());
 
+        // A screen closed while its reply is sent is not told the outcome.
+        List<String> got = listen(Server.SERVER_REPLY_ERROR);
+        ActivityController<IncidenceDetailActivity> closing = Robolectric.buildActivity(IncidenceDetailActivity.class,
+                new Intent().putExtra(IncidenceDetailActivity.INCIDENCE, 0)).setup();
+        ((EditText) closing.get().findViewById(R.id.editTextReply)).setText(" ");
+        closing.get().findViewById(R.id.buttonReply).performClick();
+        AlertDialog sending = ShadowAlertDialog.getLatestAlertDialog();
+        closing.pause().stop().destroy();
+        Stubs.await(() -> got.size() == 1);
+        assertSame(sending, ShadowAlertDialog.getLatestAlertDialog());
+
         // The city closes replies after the list was loaded.
         Field owners = StubServer.class.getDeclaredField("mOwners");
         owners.setAccessible(true);
@@ -266,6 +278,23 @@ public class IncidenceModuleTest {
                 new Intent().putExtra(IncidenceDetailActivity.INCIDENCE, 1)).setup().get();
         assertEquals(View.GONE, other.findViewById(R.id.layoutFormReply).getVisibility());
         assertEquals(View.VISIBLE, other.findViewById(R.id.imageViewNoPhoto).getVisibility());
+    }
+
+    @Test
+    public void incidenceAndDefaultsWithoutLocation() throws Exception {
+        Field owners = StubServer.class.getDeclaredField("mOwners");
+        owners.setAccessible(true);
+        ((JsonObject) owners.get(Stubs.server)).getAsJsonObject("owner1").getAsJsonArray("incidences")
+                .get(1).getAsJsonObject().getAsJsonObject("address").remove("geolocation");
+        load("inc1001", "inc1002");
+        mPrefs.setDefaults(new Defaults(new JsonObject()));
+        IncidenceDetailActivity detail = Robolectric.buildActivity(IncidenceDetailActivity.class,
+                new Intent().putExtra(IncidenceDetailActivity.INCIDENCE, 1)).setup().get();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.imageViewNoMap).getVisibility());
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        Stubs.await(() -> map[0] != null);
+        assertEquals(0, map[0].getMarkers().size());
     }
 
     @Test

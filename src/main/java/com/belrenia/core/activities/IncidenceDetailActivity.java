@@ -62,6 +62,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
     private LinearLayout mLinearLayoutPublicNotes;
     private MapFragment mMapView;
     private GoogleMap mMap;
+    private boolean mMapRequested;
     private ViewGroup mParentViewGroup;
 
     /**
@@ -285,8 +286,9 @@ public class IncidenceDetailActivity extends AppCompatActivity {
     }
 
     private void initializeMap() {
-        // onResume calls this again. Once a map has been delivered, it is not requested again.
-        if (mMap == null) {
+        // onResume calls this again. Once a map has been requested, it is not requested again.
+        if (mMap == null && !mMapRequested) {
+            mMapRequested = true;
             mMapView.getMapAsync((googleMap) -> {
                 mMap = googleMap;
                 if (mMap != null) {
@@ -320,6 +322,13 @@ public class IncidenceDetailActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         initializeMap();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply still being sent has no screen left to report to.
+        unregister();
     }
 
     final void addNote(PublicNote note) {

@@ -20,9 +20,9 @@ public class Core {
     public static void init(Activity activity, Config config,
                             FutureCallback<Boolean> callback) {
 
-        // Server gets the application context, while Preferences is given the activity itself.
+        // Server and Preferences keep the application context, which outlives the activity.
         Server.getInstance().configure(activity.getApplicationContext(), config);
-        Preferences.getInstance().configure(activity);
+        Preferences.getInstance().configure(activity.getApplicationContext());
 
         // ImageLoader is process-wide, so a second call keeps the first configuration instead of
         // initialising again.

@@ -10,10 +10,10 @@ public class Defaults {
     }
 
     /**
-     * Returns 0 when the location object has no latitude.
+     * Returns 0 when there is no location object or it has no latitude.
      */
     public Double getLocationLatitude() {
-        JsonObject location = mJson.get("location").getAsJsonObject();
+        JsonObject location = mJson.getAsJsonObject("location");
 
         if (location != null && location.has("latitude")) {
             return location.get("latitude").getAsDouble();
@@ -23,10 +23,10 @@ public class Defaults {
     }
 
     /**
-     * Returns 0 when the location object has no longitude.
+     * Returns 0 when there is no location object or it has no longitude.
      */
     public Double getLocationLongitude() {
-        JsonObject location = mJson.get("location").getAsJsonObject();
+        JsonObject location = mJson.getAsJsonObject("location");
 
         if (location != null && location.has("longitude")) {
             return location.get("longitude").getAsDouble();

@@ -15,8 +15,9 @@ public class Incidence {
     private JsonObject mType;
     private JsonObject mData;
     private State mState;
-    private Double mLatitude;
-    private Double mLongitude;
+    // 0 when the server gives no location, which the detail screen reads as none.
+    private Double mLatitude = 0d;
+    private Double mLongitude = 0d;
     private String mName;
     private String mEmail;
     private String mPhone;
@@ -58,14 +59,14 @@ public class Incidence {
 
         if (data.has("address")) {
             JsonObject address = data.get("address").getAsJsonObject();
-            JsonObject location = address.get("geolocation").getAsJsonObject();
+            JsonObject location = address.getAsJsonObject("geolocation");
 
             if (location != null) {
                 mLatitude = location.get("latitude").getAsDouble();
                 mLongitude = location.get("longitude").getAsDouble();
             }
-            // Street falls back to an empty string. With no address key, the address and
-            // coordinates stay null.
+            // Street falls back to an empty string. With no address key, the address stays null
+            // and the coordinates 0.
             mAddress = address.has("street") ? address.get("street").getAsString() : "";
         }
     }

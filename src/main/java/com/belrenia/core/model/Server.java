@@ -117,7 +117,7 @@ public class Server {
                             }
 
                         } else {
-                            LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(new Intent(SERVER_SEND_INCIDENCE_PHOTO_ERROR));
+                            LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(new Intent(SERVER_SEND_INCIDENCE_ERROR));
                         }
                     });
         } catch (Exception e) {
@@ -271,9 +271,12 @@ public class Server {
                 if ("content".equals(uri.getScheme())) {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = sContext.getContentResolver().query(uri, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
-                    filepath = cursor.getString(0);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        filepath = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
                 } else {
                     filepath = uri.getPath();
                 }

@@ -45,15 +45,21 @@ public class GiActivity extends Activity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(OWNER_ID, mOwnerId);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
-		// Runs on every resume, so coming back here initialises again and reopens
-		// IncidenceActivity. A false result shows an error dialog whose OK button closes this
-		// activity.
+		// The manifest keeps no history of this activity, so it is not resumed again once
+		// IncidenceActivity is open. A false or missing result shows an error dialog whose OK
+		// button closes this activity.
 		Core.init(GiActivity.this, new Config(mOwnerId, Color.parseColor(mApp.getLogoAverageColor()), Push.getInstance().getRegistrationId(GiActivity.this)), new FutureCallback<Boolean>() {
 			@Override
 			public void onCompleted(Exception e, Boolean result) {
-                if (result) {
+                if (Boolean.TRUE.equals(result)) {
                     Intent intent = new Intent(GiActivity.this, IncidenceActivity.class);
                     GiActivity.this.startActivity(intent);
 				} else {

@@ -380,6 +380,10 @@ public class Map {
 
     }
 
+    public MapFragment getMapView() {
+        return mMapView;
+    }
+
     /**
      * Valid only after onMapReady; before that mMap is null.
      */

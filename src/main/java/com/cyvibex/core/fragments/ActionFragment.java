@@ -66,6 +66,6 @@ public class ActionFragment extends BaseContentFragment implements FragmentFacto
         }
         // Synchronous send: registered local receivers run on this thread before this method
         // returns.
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcastSync(serviceIntent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(serviceIntent);
     }
 }

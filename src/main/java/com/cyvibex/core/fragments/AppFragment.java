@@ -363,6 +363,9 @@ public class AppFragment extends BaseContentFragment {
                         mImageViewInfoBackground.pause();
                     }
                 } else {
+                    if (!Config.getInstance().hasMenu() && toolbar != null) {
+                        toolbar.setEnabled(true);
+                    }
                     layoutParams.height = mActivity.getToolbar().getHeight();
                     // The header is removed entirely for app-in-app, or when this is the
                     // configured app and a menu is present.
@@ -421,8 +424,11 @@ public class AppFragment extends BaseContentFragment {
         @Override
         public void onCompleted(Exception e, App app) {
             // The loading dialog is closed first because every branch below either shows content
-            // or reports an error.
+            // or reports an error, unless this fragment has already left its activity.
             dismissLoading();
+            if (getActivity() == null) {
+                return;
+            }
             if (e != null) {
                 // Errors are told apart only by message text. A message not matched here shows
                 // nothing.

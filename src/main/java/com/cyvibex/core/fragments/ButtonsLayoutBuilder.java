@@ -120,7 +120,7 @@ class ButtonsLayoutBuilder {
             rowLayoutParams.setMargins(marginHorizontal, marginVertical, marginHorizontal, marginVertical);
             button.setLayoutParams(rowLayoutParams);
             // The default span is 1, so only wider items set it.
-            if (item.optInt("colspan", 1) > 1) {
+            if (item != null && item.optInt("colspan", 1) > 1) {
                 rowLayoutParams.span = item.optInt("colspan");
             }
             button.setLayoutParams(rowLayoutParams);

@@ -522,6 +522,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
                     .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            mSubmitButton.setEnabled(true);
                         }
                     })
                     .show();

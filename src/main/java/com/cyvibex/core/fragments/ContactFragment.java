@@ -173,7 +173,7 @@ public class ContactFragment extends BaseContentFragment implements FragmentFact
             mContact.add(new Info(
                     "Web",
                     value,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(value))
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(value.contains("://") ? value : "http://" + value))
             ));
 
         } else if (key.equals("tel_main") && !value.isEmpty()) {

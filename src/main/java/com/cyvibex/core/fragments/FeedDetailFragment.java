@@ -31,7 +31,8 @@ public class FeedDetailFragment extends BaseContentFragment implements FragmentF
         
         WebView webView = (WebView) rootView;
         WebSettings settings = webView.getSettings();
-        settings.setJavaScriptEnabled(true);
+        // The page needs no script, and the feed's own markup is shown as it comes.
+        settings.setJavaScriptEnabled(false);
 
         InputStream is = getResources().openRawResource(R.raw.feed_detail);
         Scanner s = new Scanner(is, "utf-8").useDelimiter("\\A");
@@ -70,6 +71,7 @@ public class FeedDetailFragment extends BaseContentFragment implements FragmentF
 
             webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
         }
+        s.close();
 
         return rootView;
     }

@@ -18,6 +18,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -29,13 +30,13 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
     private JSONArray mItems;
     private GridView mGridView;
 
-    public static ImageGalleryFragment newInstance(JSONObject content, AppFragment appFragment) {
+    public static ImageGalleryFragment newInstance(JSONObject content, AppFragment appFragment) throws JSONException {
         ImageGalleryFragment f = new ImageGalleryFragment();
         f.configure(content, appFragment);
-        // A missing or non-numeric "cols" throws here. FragmentFactory catches it and shows
-        // ErrorFragment instead.
+        // A missing or non-numeric "cols", or missing "items", throws here. FragmentFactory
+        // catches it and shows ErrorFragment instead.
         f.mCols = Integer.parseInt(f.getData().optString("cols"));
-        f.mItems = f.getData().optJSONArray("items");
+        f.mItems = f.getData().getJSONArray("items");
         return f;
     }
 

@@ -258,9 +258,14 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         // Saved here because the fragment can outlive its view; onViewCreated restores it.
         mSavedState = mLinearLayoutManager.onSaveInstanceState();
 
+        // The holders' map fragments go with the view; the rebuilt view makes new ones.
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
         for (Map map : mMaps) {
             map.saveCamera();
+            transaction.remove(map.getMapView());
         }
+        transaction.commitAllowingStateLoss();
+        mMaps.clear();
     }
 
     private void configureButtonsComponent(JSONObject component, RecyclerView.ViewHolder viewHolder) {
@@ -399,13 +404,14 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
                     columns += ((JSONObject) items.opt(aux)).optInt("colspan", 1);
                     // The item that overflows is not consumed, because aux is not advanced. The
                     // loop ends and that item starts the next row. The gap is filled by an empty
-                    // button whose colspan is singleColumns minus the previous item's colspan: 3
-                    // columns after a colspan-1 item gives a colspan-2 filler.
-                    if (columns > singleColumns) {
+                    // button whose colspan is what the row's items leave of singleColumns: 3
+                    // columns after a colspan-1 item gives a colspan-2 filler. An item wider than
+                    // singleColumns is placed alone on its own row.
+                    if (columns > singleColumns && buttons.length() > 0) {
                         try {
                             if (items.opt(aux - 1) != null) { // Control de seguretat quest columnes indicades col·lapsen l'aplicació
                                 JSONObject virtualButton = new JSONObject();
-                                virtualButton.put("colspan", singleColumns - ((JSONObject) items.opt(aux - 1)).optInt("colspan", 1));
+                                virtualButton.put("colspan", singleColumns - columns + ((JSONObject) items.opt(aux)).optInt("colspan", 1));
                                 buttons.put(virtualButton);
                                 numRows++;
                             }
@@ -420,13 +426,12 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
                     }
                 }
 
-                if (columns < singleColumns) {
-                    // A short row is padded the same way. JSONObject.put declares JSONException,
-                    // hence the try. When there is no previous item the cast yields null, the
-                    // exception is swallowed, and the row gets no filler.
+                if (columns < singleColumns && aux > 0) {
+                    // A short row is padded the same way, unless no item has been placed yet.
+                    // JSONObject.put declares JSONException, hence the try.
                     try {
                         JSONObject virtualButton = new JSONObject();
-                        virtualButton.put("colspan", singleColumns - ((JSONObject) items.opt(aux - 1)).optInt("colspan", 1));
+                        virtualButton.put("colspan", singleColumns - columns);
                         buttons.put(virtualButton);
                     } catch (Exception e) {
                     }
@@ -538,6 +543,8 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         backgroundView.setVisibility(component.has("background") ? View.VISIBLE : View.GONE);
 
         if (component.has("background")) {
+            // A recycled cell drops the plain colour of its previous item.
+            view.setBackgroundColor(0);
             // Posicionament de la imatge
             if (component.has("backgroundHeight")) {
                 // "backgroundHeight" is used as raw pixels, not scaled by density.
@@ -684,18 +691,18 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
 
         int height = -2;
 
-        // Altura
-        String size = component.optString("size");
+        // Altura: "size" wins; an explicit "height" is used without it, and 100 dp with neither.
+        String size = component.optString("size", component.has("height") ? null : "");
         if (size != null) {
             switch (size) {
                 case "l":
-                    height += 320;
+                    height = 320;
                     break;
                 case "m":
-                    height += 200;
+                    height = 200;
                     break;
                 default:
-                    height += 100;
+                    height = 100;
             }
         } else if (component.has("height")) {
             height = component.optInt("height");

@@ -42,11 +42,15 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
         View rootView = inflater.inflate(R.layout.fragment_map, container, false);
 
         // commit() is asynchronous, so the inner fragment may not be attached yet when Map
-        // receives it.
-        mMapFragment = com.google.android.gms.maps.MapFragment.newInstance();
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.add(R.id.map, mMapFragment);
-        fragmentTransaction.commit();
+        // receives it. The inner fragment is this fragment's own child, so a rebuilt view (back
+        // stack, recreation) finds it again instead of adding another.
+        mMapFragment = (com.google.android.gms.maps.MapFragment) getChildFragmentManager().findFragmentById(R.id.map);
+        if (mMapFragment == null) {
+            mMapFragment = com.google.android.gms.maps.MapFragment.newInstance();
+            FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.map, mMapFragment);
+            fragmentTransaction.commit();
+        }
 
         mMap = new Map(getActivity(), mMapFragment, getData(), getAppFragment());
 

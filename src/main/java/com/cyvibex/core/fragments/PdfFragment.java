@@ -27,6 +27,7 @@ import com.cyvibex.core.model.Server;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CancellationException;
 
 import org.json.JSONObject;
 
@@ -208,6 +209,10 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                     .asString()
                     .withResponse()
                     .setCallback((e, result) -> {
+                        // Nothing is left to show once the user has left this screen.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         // si se encontro el pdf
                         if (result != null) {
@@ -237,6 +242,18 @@ public class PdfFragment extends BaseContentFragment implements FragmentFactory.
                                                 loadPDF();
                                             } else {
                                                 deleteFile();
+                                                // A transfer cancelled on leaving this screen is not reported.
+                                                if (!(error instanceof CancellationException)) {
+                                                    new AlertDialog.Builder(getActivity())
+                                                            .setTitle(R.string.dialog_error_title)
+                                                            .setMessage(R.string.dialog_error_loading)
+                                                            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                                                                dialog.dismiss();
+                                                                getActivity().onBackPressed();
+                                                            })
+                                                            .setCancelable(false)
+                                                            .show();
+                                                }
                                             }
                                         });
                             } else {

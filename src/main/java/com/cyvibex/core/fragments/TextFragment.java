@@ -65,6 +65,7 @@ public class TextFragment extends BaseContentFragment implements FragmentFactory
             // cargar el texto
             webView.loadDataWithBaseURL("", html, "text/html", "utf-8", null);
         }
+        s.close();
 
         return rootView;
     }

@@ -107,9 +107,12 @@ public class ActivitiesList {
                 activityDefault.addApp(app);
             }
             else {
+                // An id outside the catalog, such as a newer one from the server, is skipped.
                 for (Integer categoryId : categoriesIds) {
                     Activity activity = getActivity(categoryId);
-                    activity.addApp(app);
+                    if (activity != null) {
+                        activity.addApp(app);
+                    }
                 }
             }
         }

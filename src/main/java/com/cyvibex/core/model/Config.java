@@ -29,8 +29,7 @@ public class Config {
 		Resources resources = context.getResources();
 		AssetManager assetManager = resources.getAssets();
 		
-		try {
-			InputStream inputStream = assetManager.open(CONFIG_FILE);
+		try (InputStream inputStream = assetManager.open(CONFIG_FILE)) {
 			mProperties = new Properties();
 			mProperties.load(inputStream);
 		} catch (Exception e) {

@@ -3,12 +3,10 @@ package com.cyvibex.core.model;
 import android.content.Context;
 
 import com.cyvibex.core.R;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.utils.StorageUtils;
 
 public class CyvibexCore {
 	private static Boolean sInitialized = false;
@@ -38,7 +36,6 @@ public class CyvibexCore {
 	            .cacheInMemory(true)
 	            .cacheOnDisk(true)
 	            .build())
-	            .diskCache(new UnlimitedDiskCache(StorageUtils.getCacheDirectory(context)))
 	            .diskCacheSize(50 * 1024 * 1024)
 	            .diskCacheFileCount(500)
 	            .memoryCache(new LruMemoryCache(2 * 1024 * 1024))

@@ -308,6 +308,7 @@ public class Theme {
                 mTheme = null;
             }
         }
+        s.close();
     }
 
     private int getColor(final String settings) {

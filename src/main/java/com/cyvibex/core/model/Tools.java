@@ -30,7 +30,7 @@ public class Tools {
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object value = json2.get(key);
-                if (value instanceof JSONObject && json1.has(key))
+                if (value instanceof JSONObject && json1.optJSONObject(key) != null)
                     json1.put(key, mergeJsonObjects(json1.getJSONObject(key), (JSONObject) value));
                 else {
                     json1.put(key, value);

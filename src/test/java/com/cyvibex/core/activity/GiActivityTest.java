@@ -1,6 +1,8 @@
 package com.cyvibex.core.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,12 +22,15 @@ import com.cyvibex.core.model.AppList;
 import com.cyvibex.core.model.Config;
 import com.cyvibex.core.model.Push;
 
+import java.lang.reflect.Field;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,17 @@ public class GiActivityTest {
         assertEquals(5000, Preferences.getInstance().getDefaults().getRadius());
         // Back from the incidences does not return to it.
         assertTrue((gi.getPackageManager().getActivityInfo(gi.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
+        // The module keeps the application, not the activity.
+        Field context = Preferences.class.getDeclaredField("sContext");
+        context.setAccessible(true);
+        assertSame(gi.getApplicationContext(), context.get(null));
+    }
+
+    @Test
+    public void recreatedActivityKeepsItsOwner() throws Exception {
+        ActivityController<GiActivity> controller = Robolectric.buildActivity(GiActivity.class,
+                new Intent().putExtra(GiActivity.OWNER_ID, "owner1")).setup();
+        assertFalse(controller.recreate().get().isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cyvibex.core.components;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,8 @@ public class MapTest {
         Stubs.start();
         try {
             AppActivity activity = Stubs.openApp("-demmp");
-            GoogleMap map = map((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
+            MapFragment inner = (MapFragment) Stubs.content(activity).getChildFragmentManager().findFragmentById(R.id.map);
+            GoogleMap map = map(inner);
             List<Marker> markers = map.getMarkers();
             assertEquals(4, markers.size());
             assertEquals("Town Hall", markers.get(0).getTitle());
@@ -64,10 +66,11 @@ public class MapTest {
             Stubs.await(() -> Stubs.content(activity) instanceof TextFragment);
             assertTrue(Stubs.content(activity) instanceof TextFragment);
 
-            // Back shows the map again over the same app: it keeps its count.
+            // Back shows the map again over the same app, in the same inner fragment: it keeps its count.
             activity.onBackPressed();
             Stubs.await(() -> !(Stubs.content(activity) instanceof TextFragment));
-            GoogleMap again = map((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
+            assertSame(inner, Stubs.content(activity).getChildFragmentManager().findFragmentById(R.id.map));
+            GoogleMap again = map(inner);
             assertEquals(4, again.getMarkers().size());
             assertEquals(2, again.getPolylines().size());
         } finally {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -107,6 +108,17 @@ public class ContactFormFragmentTest {
         submit.performClick();
         assertTrue(message().startsWith("Location is off, but this form needs it."));
         assertTrue(Stubs.server.requests("form").isEmpty());
+    }
+
+    @Test
+    public void declinedLocationLeavesTheFormToSendAgain() throws Exception {
+        open("geoEnabled", true);
+        fill();
+        View submit = mForm.getChildAt(mForm.getChildCount() - 1);
+        submit.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Stubs.await(submit::isEnabled);
+        assertTrue(submit.isEnabled());
     }
 
     @Test

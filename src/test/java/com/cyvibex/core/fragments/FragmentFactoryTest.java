@@ -2,6 +2,7 @@ package com.cyvibex.core.fragments;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import com.cyvibex.core.activity.GiActivity;
 import com.cyvibex.core.activity.ImageGalleryActivity;
 import com.cyvibex.core.base.DataHolder;
 import com.cyvibex.core.model.App;
+import com.cyvibex.core.widget.DialogProgress;
 import com.joanzapata.pdfview.PDFView;
 
 import java.io.File;
@@ -177,6 +179,14 @@ public class FragmentFactoryTest {
         assertEquals(10, list.getCount());
         list.performItemClick(null, 0, 0);
         assertEquals("tel:+34910000001", shadowOf(activity).getNextStartedActivity().getDataString());
+        // the website, given without a scheme, opens as http
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            list.performItemClick(null, i, i);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            opened.add(intent == null ? null : intent.getDataString());
+        }
+        assertTrue(opened.contains("http://www.demo.example"));
     }
 
     @Test
@@ -202,6 +212,8 @@ public class FragmentFactoryTest {
         Stubs.await(() -> Stubs.content(activity) instanceof FeedDetailFragment);
         String html = webData(activity);
         assertTrue(html.contains("Summer festival") && html.contains("https://www.demo.example/news/2"));
+        // the feed's own markup runs no script
+        assertFalse(((WebView) Stubs.content(activity).getView()).getSettings().getJavaScriptEnabled());
     }
 
     @Test
@@ -232,6 +244,18 @@ public class FragmentFactoryTest {
     }
 
     @Test
+    public void pdfDownloadFailureIsShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // a file where the Download folder should be makes the download fail
+        File folder = new File(Environment.getExternalStorageDirectory(), "Download");
+        folder.createNewFile();
+        AppActivity activity = Stubs.openApp("-dempd");
+        Stubs.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof DialogProgress));
+        assertEquals(activity.getString(R.string.dialog_error_loading), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        folder.delete();
+    }
+
+    @Test
     public void actionBroadcastsItsCommand() throws Exception {
         List<Intent> got = received(ActionFragment.ACTION, "demacof");
         assertEquals(ActionFragment.ACTION_OPEN_FAVORITES, got.get(0).getStringExtra(ActionFragment.ACTION));
@@ -248,6 +272,14 @@ public class FragmentFactoryTest {
     @Test
     public void unknownKindShowsErrorFragment() throws Exception {
         AppActivity activity = Stubs.openApp("-demzz");
+        assertTrue(Stubs.content(activity) instanceof ErrorFragment);
+        // so does a gallery without items
+        activity = Stubs.openApp("@demo");
+        AppFragment app = (AppFragment) activity.getFragmentManager().findFragmentById(R.id.appContainer);
+        app.getApp().getContent("demig", false).getJSONObject("data").remove("items");
+        app.goToContent("demig");
+        AppActivity shown = activity;
+        Stubs.await(() -> Stubs.content(shown) instanceof ErrorFragment);
         assertTrue(Stubs.content(activity) instanceof ErrorFragment);
     }
 }

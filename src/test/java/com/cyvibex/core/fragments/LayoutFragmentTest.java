@@ -84,4 +84,33 @@ public class LayoutFragmentTest {
         assertEquals(2, ((TableRow.LayoutParams) first.getChildAt(0).getLayoutParams()).span);
         assertEquals(2, ((TableRow) ((TableLayout) buttons.getChildAt(1)).getChildAt(0)).getChildCount());
     }
+
+    @Test
+    public void rowsFitTheirColumnsAndMapsTheirHeight() throws Exception {
+        mActivity = Stubs.openApp("@demo");
+        AppFragment app = (AppFragment) mActivity.getFragmentManager().findFragmentById(R.id.appContainer);
+        JSONArray items = app.getApp().getContent("demly", false).getJSONObject("data").getJSONArray("items");
+        items.getJSONObject(3).put("columns", 3).getJSONArray("items").getJSONObject(0).put("colspan", 4);
+        items.getJSONObject(4).put("height", 150).remove("size");
+        app.goToContent("demly");
+        Stubs.await(() -> Stubs.content(mActivity) instanceof LayoutFragment);
+
+        ViewGroup buttons = cell(3).findViewById(R.id.layoutButtons);
+        assertEquals(2, buttons.getChildCount());
+        // News, wider than the 3 columns, has the first row alone; Places and Contact leave 1 column
+        assertEquals(1, ((TableRow) ((TableLayout) buttons.getChildAt(0)).getChildAt(0)).getChildCount());
+        TableRow second = (TableRow) ((TableLayout) buttons.getChildAt(1)).getChildAt(0);
+        assertEquals(3, second.getChildCount());
+        assertEquals(1, ((TableRow.LayoutParams) second.getChildAt(2).getLayoutParams()).span);
+        assertEquals((int) (150 * mActivity.getResources().getDisplayMetrics().density),
+                cell(4).findViewById(R.id.layoutMap).getLayoutParams().height);
+
+        // Back from another content: the rebuilt map replaces the old one
+        app.goToContent("demtf");
+        Stubs.await(() -> Stubs.content(mActivity) instanceof TextFragment);
+        mActivity.onBackPressed();
+        Stubs.await(() -> Stubs.content(mActivity) instanceof LayoutFragment);
+        assertEquals(1, mActivity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.google.android.gms.maps.MapFragment).count());
+    }
 }

@@ -3,6 +3,7 @@ package com.cyvibex.core.model;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,5 +32,8 @@ public class ActivitiesListTest {
         assertEquals("Shops\n(3)", all.get(1).getFullName());
         assertEquals("Other\n(0)", all.get(5).getFullName());
         assertEquals(0, all.get(6).getApps().size());
+        // an id outside the catalog is skipped
+        list.categorizeApps(Collections.singletonList(new App("{\"publicId\":\"n\",\"activities\":[999,3]}")));
+        assertEquals(1, list.getActivity(3).getApps().size());
     }
 }

@@ -79,5 +79,7 @@ public class ThemeTest {
         assertEquals("#888888", arrays.configureFeedDetailHtml("%@(linksColor)", app));
 
         assertEquals(0xFF00CC00, background(theme("#0000CC", "{\"basics\":{\"backgroundColor\":[1,1,0.5,1]}}")));
+        // an object over the file's plain value replaces it, and the keys after it still merge
+        assertEquals("#123456", fontColor(theme("DarkColors", "{\"basics\":{\"backgroundColor\":{},\"commonFontColor\":\"#123456\"}}")));
     }
 }

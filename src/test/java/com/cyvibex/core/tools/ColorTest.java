@@ -1,6 +1,7 @@
 package com.cyvibex.core.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ public class ColorTest {
         assertEquals(Color.DKGRAY, Color.contrastForColor(0xFFFFE3E3));
         assertEquals(0xFFCCFFCC, Color.contrastForColor(0xFFCCCCFF));
         assertEquals(Color.WHITE, Color.contrastForColor(0xFF0000CC));
+        assertTrue(Color.isBrightColor(Color.TRANSPARENT));
     }
 
     @Test

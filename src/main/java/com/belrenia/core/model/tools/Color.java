@@ -21,7 +21,7 @@ public class Color extends android.graphics.Color {
 
     public static boolean isBrightColor(int color) {
         boolean isBrightColor = false;
-        if (android.R.color.transparent == color) {
+        if (Color.TRANSPARENT == color) {
             isBrightColor = true;
         } else {
             int[] rgb = {red(color), green(color), blue(color)};
