@@ -129,6 +129,14 @@ public class IncidenceModuleTest {
         return map[0];
     }
 
+    /** An incidence of owner1 as the stub server keeps it. */
+    private static JsonObject storedIncidence(int index) throws Exception {
+        Field owners = StubServer.class.getDeclaredField("mOwners");
+        owners.setAccessible(true);
+        return ((JsonObject) owners.get(Stubs.server)).getAsJsonObject("owner1").getAsJsonArray("incidences")
+                .get(index).getAsJsonObject();
+    }
+
     private static String message(AlertDialog dialog) {
         return shadowOf(dialog).getMessage().toString();
     }
@@ -264,10 +272,7 @@ public class IncidenceModuleTest {
         assertSame(sending, ShadowAlertDialog.getLatestAlertDialog());
 
         // The city closes replies after the list was loaded.
-        Field owners = StubServer.class.getDeclaredField("mOwners");
-        owners.setAccessible(true);
-        ((JsonObject) owners.get(Stubs.server)).getAsJsonObject("owner1").getAsJsonArray("incidences")
-                .get(0).getAsJsonObject().addProperty("publicUserCanRespond", false);
+        storedIncidence(0).addProperty("publicUserCanRespond", false);
         reply.setText("Any news?");
         detail.findViewById(R.id.buttonReply).performClick();
         AlertDialog closed = awaitDialog(ShadowAlertDialog.getLatestAlertDialog());
@@ -282,10 +287,7 @@ public class IncidenceModuleTest {
 
     @Test
     public void incidenceAndDefaultsWithoutLocation() throws Exception {
-        Field owners = StubServer.class.getDeclaredField("mOwners");
-        owners.setAccessible(true);
-        ((JsonObject) owners.get(Stubs.server)).getAsJsonObject("owner1").getAsJsonArray("incidences")
-                .get(1).getAsJsonObject().getAsJsonObject("address").remove("geolocation");
+        storedIncidence(1).getAsJsonObject("address").remove("geolocation");
         load("inc1001", "inc1002");
         mPrefs.setDefaults(new Defaults(new JsonObject()));
         IncidenceDetailActivity detail = Robolectric.buildActivity(IncidenceDetailActivity.class,
