@@ -60,9 +60,9 @@ public class GcmIntentService extends IntentService {
             Intent notIntent = new Intent(this, MainActivity.class);
 
             if (contentId != null) {
-                notIntent.putExtra("DIRECT_CONTENT_ID", contentId);
+                notIntent.putExtra(MainActivity.DIRECT_CONTENT_ID, contentId);
             }
-            notIntent.putExtra("NOTIFICATION_MESSAGE", msg);
+            notIntent.putExtra(MainActivity.NOTIFICATION_MESSAGE, msg);
             // Request code 0 with FLAG_ONE_SHOT means the tap intent fires at most once;
             // FLAG_UPDATE_CURRENT gives it the extras of the newest message.
             PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notIntent,

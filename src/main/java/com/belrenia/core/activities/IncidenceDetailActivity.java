@@ -142,7 +142,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         try {
             // A missing extra falls back to 0. Any failure to load the incidence closes the screen
             // before views that need it are filled.
-            mIncidence = Incidences.getInstance().get(getIntent().getIntExtra("INCIDENCE", 0));
+            mIncidence = Incidences.getInstance().get(getIntent().getIntExtra(INCIDENCE, 0));
         } catch (Exception e) {
             finish();
             return;
@@ -365,9 +365,9 @@ public class IncidenceDetailActivity extends AppCompatActivity {
         // Input is locked while sending so the same text is not sent twice.
         mButtonReply.setEnabled(false);
         mEditTextReply.setEnabled(false);
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyReceiver, new IntentFilter("SERVER_DID_REPLY"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyErrorReceiver, new IntentFilter("SERVER_REPLY_ERROR"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyErrorDisabledReceiver, new IntentFilter("SERVER_REPLY_ERROR_DISABLED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyReceiver, new IntentFilter(Server.SERVER_DID_REPLY));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyErrorReceiver, new IntentFilter(Server.SERVER_REPLY_ERROR));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReplyErrorDisabledReceiver, new IntentFilter(Server.SERVER_REPLY_ERROR_DISABLED));
     }
 
     final void unregister() {

@@ -219,7 +219,7 @@ public class IncidencesFragment extends Fragment {
 					Intent intent = new Intent(getActivity(), IncidenceDetailActivity.class);
 					// Passes the list position, not the incidence id, so the receiver depends on
 					// Incidences keeping the same order.
-					intent.putExtra("INCIDENCE", position);
+					intent.putExtra(IncidenceDetailActivity.INCIDENCE, position);
 					startActivity(intent);
 				}
 			}
@@ -233,8 +233,8 @@ public class IncidencesFragment extends Fragment {
 		super.onResume();
 		// The receivers are only active while the fragment is resumed, so any load finishing
 		// during pause is missed. The update() below reloads on every resume.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mIncidencesUpdateReceiver, new IntentFilter("SERVER_DID_LOAD_INCIDENCES"));
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mIncidencesErrorReceiver, new IntentFilter("SERVER_LOAD_INCIDENCES_ERROR"));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mIncidencesUpdateReceiver, new IntentFilter(Server.SERVER_DID_LOAD_INCIDENCES));
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mIncidencesErrorReceiver, new IntentFilter(Server.SERVER_LOAD_INCIDENCES_ERROR));
 		update();
 	}
 

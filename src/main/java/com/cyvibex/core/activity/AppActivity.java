@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import com.cyvibex.core.R;
 import com.cyvibex.core.fragments.AppFragment;
+import com.cyvibex.core.fragments.RelationFragment;
 import com.cyvibex.core.interfaces.MainActivityInterface;
 import com.cyvibex.core.model.Config;
 import com.cyvibex.core.model.CyvibexCore;
@@ -85,7 +86,7 @@ public class AppActivity extends AppCompatActivity implements MainActivityInterf
     private BroadcastReceiver mRelatedIdReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String relatedPublicId = intent.getStringExtra("APP_RELATED_PUBLIC_ID");
+            String relatedPublicId = intent.getStringExtra(RelationFragment.APP_RELATED_PUBLIC_ID);
 
             Intent relatedAppIntent = new Intent(AppActivity.this, AppActivity.class);
             relatedAppIntent.putExtra(APP_PUBLIC_ID, relatedPublicId);
@@ -99,7 +100,7 @@ public class AppActivity extends AppCompatActivity implements MainActivityInterf
         super.onResume();
         // Registered only while resumed, so only the foreground instance reacts to APP_RELATED. It
         // must stay paired with the unregister in onPause.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mRelatedIdReceiver,new IntentFilter("APP_RELATED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mRelatedIdReceiver,new IntentFilter(RelationFragment.APP_RELATED));
     }
 
     @Override

@@ -432,7 +432,7 @@ public class AppFragment extends BaseContentFragment {
             if (e != null) {
                 // Errors are told apart only by message text. A message not matched here shows
                 // nothing.
-                if (e.getMessage().equals("SERVER_LOAD_APP_ERROR")) {
+                if (e.getMessage().equals(Server.SERVER_LOAD_APP_ERROR)) {
                     // Not cancelable, so the user must pick retry or, when a copy exists, offline
                     // browsing.
                     AlertDialog.Builder dialog = (new AlertDialog.Builder(getActivity()))
@@ -474,7 +474,7 @@ public class AppFragment extends BaseContentFragment {
                         });
                     }
                     dialog.show();
-                } else if (e.getMessage().equals("SERVER_LOAD_APP_NOT_PARENT")) {
+                } else if (e.getMessage().equals(Server.SERVER_LOAD_APP_NOT_PARENT)) {
                     mTextViewInfo.setVisibility(View.VISIBLE);
                     mTextViewInfo.setText(R.string.dialog_app_not_parent);
                     new AlertDialog.Builder(getActivity())
@@ -486,7 +486,7 @@ public class AppFragment extends BaseContentFragment {
                             })
                             .setNegativeButton(android.R.string.no, (dialog1, which) -> {
                             }).show();
-                } else if (e.getMessage().equals("SERVER_LOAD_CONTENT_NOT_EXISTS")) {
+                } else if (e.getMessage().equals(Server.SERVER_LOAD_CONTENT_NOT_EXISTS)) {
                     mTextViewInfo.setVisibility(View.VISIBLE);
                     mTextViewInfo.setText(R.string.dialog_content_not_exists);
                     new AlertDialog.Builder(getActivity())

@@ -33,7 +33,7 @@ public class GiLauncherFragment extends BaseContentFragment implements FragmentF
         // and is empty when "key" is absent.
         DataHolder.setData(getAppFragment().getApp());
         Intent i = new Intent(getAppFragment().getActivity(), GiActivity.class);
-        i.putExtra("OWNER_ID", mKey);
+        i.putExtra(GiActivity.OWNER_ID, mKey);
         getAppFragment().startActivity(i);
     }
 }

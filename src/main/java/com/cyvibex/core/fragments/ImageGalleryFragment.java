@@ -59,8 +59,8 @@ public class ImageGalleryFragment extends BaseContentFragment implements Fragmen
 
             // Starts the full screen activity with a zoomable image pager
             Intent intent = new Intent(getActivity(), ImageGalleryActivity.class);
-            intent.putStringArrayListExtra("IMAGE_LIST", urls);
-            intent.putExtra("SELECTED_IMAGE_INDEX", position);
+            intent.putStringArrayListExtra(ImageGalleryActivity.IMAGE_LIST, urls);
+            intent.putExtra(ImageGalleryActivity.SELECTED_IMAGE_INDEX, position);
             startActivity(intent);
         });
 

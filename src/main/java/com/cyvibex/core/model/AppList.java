@@ -84,11 +84,11 @@ public class AppList {
 			QueryBuilder<App,String> query = mDao.queryBuilder();
 			
 			Where<App,String> where = query.where();
-			where.eq("favorite", true);
+			where.eq(App.FAVORITE, true);
 			query.setWhere(where);
 			
 			// false sorts descending, so the highest favorite_position comes first.
-			query.orderBy("favorite_position", false);
+			query.orderBy(App.FAVORITE_POSITION, false);
 			PreparedQuery<App> preparedFavoritesQuery = query.prepare();
 			favorites = mDao.query(preparedFavoritesQuery);
 		} catch (Exception e) {
@@ -103,11 +103,11 @@ public class AppList {
 			QueryBuilder<App, String> query = mDao.queryBuilder();
 			
 			Where<App, String> where = query.where();
-			where.eq("recent", true);
+			where.eq(App.RECENT, true);
 			query.setWhere(where);
 
 			// Descending, so the highest recent_position comes first.
-			query.orderBy("recent_position", false);
+			query.orderBy(App.RECENT_POSITION, false);
 			PreparedQuery<App> preparedRecentQuery = query.prepare();
 			recent = mDao.query(preparedRecentQuery);
 		} catch (Exception e) {
@@ -136,7 +136,7 @@ public class AppList {
 		try {
 			// No where clause, so every row is marked not recent.
 			UpdateBuilder<App,String> updateBuilder = mDao.updateBuilder();
-			updateBuilder.updateColumnValue("recent", false);
+			updateBuilder.updateColumnValue(App.RECENT, false);
 			updateBuilder.update();
 		} catch (Exception e) {
 		}
@@ -146,7 +146,7 @@ public class AppList {
 	private void sendNotification(App a) {
 		Intent intent = new Intent(AppList.LIST_UPDATE_NOTIFICATION);
 		if(a != null) {
-			intent.putExtra("APPINFO_INTENT_PUBLIC_ID_KEY ", a.getPublicId()); 
+			intent.putExtra(App.APPINFO_INTENT_PUBLIC_ID_KEY, a.getPublicId());
 		}
 		// Synchronous: receivers run before this returns, on the caller's thread.
 		LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(intent);
