@@ -46,7 +46,7 @@ public class MapSearchFragment extends MapFragment implements OnMapReadyCallback
         // As components/Map gets it: the best enabled provider's last fix.
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         String bestProvider = locationManager.getBestProvider(new Criteria(), true);
-        boolean granted = Build.VERSION.SDK_INT < 23
+        boolean granted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || getActivity().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         Location location = bestProvider != null && granted ? locationManager.getLastKnownLocation(bestProvider) : null;
         if (location == null) {

@@ -150,6 +150,6 @@ public class IncidenceMapActivity extends AppCompatActivity {
 	private boolean checkLocationPermission() {
 		// Below API 23 location permission is granted at install time, so no runtime check is
 		// needed there.
-		return Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 }

@@ -188,7 +188,7 @@ public class Map {
 
                 // Get location
                 Criteria criteria = new Criteria();
-                LocationManager locationManager = (LocationManager)mContext.getSystemService(mContext.LOCATION_SERVICE);
+                LocationManager locationManager = (LocationManager)mContext.getSystemService(Context.LOCATION_SERVICE);
                 String bestProvider = locationManager.getBestProvider(criteria, true);
 
                 // No location provider is enabled, so an error dialog is shown and the camera is
@@ -533,7 +533,7 @@ public class Map {
 
         boolean granted = true;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = (mContext.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }
 

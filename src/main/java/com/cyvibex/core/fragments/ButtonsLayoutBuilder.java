@@ -1,6 +1,7 @@
 package com.cyvibex.core.fragments;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -34,7 +35,7 @@ class ButtonsLayoutBuilder {
         ImageButton button = new ImageButton(fragment.getActivity());
         button.setPadding(0, 0, 0, 0);
         button.setAdjustViewBounds(true);
-        button.setBackgroundColor(0);
+        button.setBackgroundColor(Color.TRANSPARENT);
 
         if (item != null) {
 

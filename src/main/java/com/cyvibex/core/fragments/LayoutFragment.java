@@ -346,9 +346,8 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         if (buttonHeight > 0) {
             buttonHeight = (int) (buttonHeight * getResources().getDisplayMetrics().density);
         } else {
-            // -2 is ViewGroup.LayoutParams.WRAP_CONTENT; it is used when "size" is missing or
-            // unknown.
-            buttonHeight = -2;
+            // Used when "size" is missing or unknown.
+            buttonHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
 
         // Botons
@@ -506,7 +505,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         } else {
             // The else branches reset a recycled view: transparent background, theme text colour
             // and no listeners.
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (component.has("color")) {
             textView.setTextColor(Color.iOSAlphaColor(component.optString("color")));
@@ -544,7 +543,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
 
         if (component.has("background")) {
             // A recycled cell drops the plain colour of its previous item.
-            view.setBackgroundColor(0);
+            view.setBackgroundColor(Color.TRANSPARENT);
             // Posicionament de la imatge
             if (component.has("backgroundHeight")) {
                 // "backgroundHeight" is used as raw pixels, not scaled by density.
@@ -586,12 +585,12 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
                 layout.clearLoadingImage();
             }
         } else {
-            // The plain background colour applies only to cells without an image; 0 resets a
-            // recycled cell to transparent.
+            // The plain background colour applies only to cells without an image; a recycled cell
+            // is reset to transparent.
             if (component.has("backgroundColor")) {
                 view.setBackgroundColor(Color.iOSAlphaColor(component.optString("backgroundColor")));
             } else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
 
@@ -674,7 +673,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         if (component.has("color")) {
             layout.view.setBackgroundColor(Color.iOSAlphaColor(component.optString("color")));
         } else {
-            layout.view.setBackgroundColor(0);
+            layout.view.setBackgroundColor(Color.TRANSPARENT);
         }
         layout.view.setLayoutParams(layoutParams);
     }
@@ -689,7 +688,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         TextView textView = layout.textView;
         Map map = layout.map;
 
-        int height = -2;
+        int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
         // Altura: "size" wins; an explicit "height" is used without it, and 100 dp with neither.
         String size = component.optString("size", component.has("height") ? null : "");
@@ -749,11 +748,10 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         if (backgroundView != null && component.has(textPosition)) {
             switch (component.optString(textPosition)) {
                 case "t":
-                    // -1 is RelativeLayout.TRUE.
-                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                    params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     break;
                 case "m":
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     break;
                 case "b":
                     // "b" aligns the text's bottom edge with backgroundView's bottom edge.
@@ -800,7 +798,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
         if (component.has(textBackgroundColor)) {
             textView.setBackgroundColor(Color.iOSAlphaColor(component.optString(textBackgroundColor)));
         } else {
-            textView.setBackgroundColor(0);
+            textView.setBackgroundColor(Color.TRANSPARENT);
         }
         if (component.has(textColor)) {
             textView.setTextColor(Color.iOSAlphaColor(component.optString(textColor)));

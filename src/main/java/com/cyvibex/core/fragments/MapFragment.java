@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 
 import com.cyvibex.core.R;
 import com.cyvibex.core.components.Map;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 
@@ -114,10 +115,10 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
                         // This is the reverse mapping: entry index i sets type i + 1. Index 0, and
                         // any index outside 1..3, falls back to type 1.
                         switch (item1) {
-                            case 1:  mMap.setMapType(2); break;
-                            case 2:  mMap.setMapType(3); break;
-                            case 3:  mMap.setMapType(4); break;
-                            default: mMap.setMapType(1); break;
+                            case 1:  mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
+                            case 2:  mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
+                            case 3:  mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
+                            default: mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL); break;
                         }
                         dialog.dismiss();
                     });

@@ -62,15 +62,14 @@ public class Theme {
     }
 
     /**
-     * Without app info the light scheme is used with colour -1, which as an ARGB int is
-     * 0xFFFFFFFF.
+     * Without app info the light scheme is used with white as the app colour.
      */
     public Theme(MainActivityInterface mainInterface, App appInfo) {
 
         if (appInfo != null)
             configure(mainInterface, Color.parseColor(appInfo.getLogoAverageColor()), appInfo.getThemeId(), appInfo.getThemeScheme());
         else
-            configure(mainInterface, -1, THEME_LIGHT, null);
+            configure(mainInterface, Color.WHITE, THEME_LIGHT, null);
 
     }
 
@@ -153,7 +152,7 @@ public class Theme {
             Drawable tagBackground = holder.textViewTag.getBackground();
             tagBackground.setColorFilter(getColor("contents.detailList.cell.subtitleFontColor"), PorterDuff.Mode.SRC_ATOP);
             // setBackground needs API 16; older versions only have setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 holder.textViewTag.setBackgroundDrawable(tagBackground);
             else
                 holder.textViewTag.setBackground(tagBackground);
@@ -219,7 +218,7 @@ public class Theme {
 
         // setButtonTintList needs API 21. Checked and unchecked get the same colour, so the box
         // does not change colour with state.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int colorStateList[][] = new int[][] {
                     new int[] {
                             android.R.attr.state_checked}, // checked
@@ -357,7 +356,7 @@ public class Theme {
                 }
                 else if (object instanceof JSONArray) {
                     JSONArray colorArray = (JSONArray) object;
-                    int color = -1;
+                    int color = Color.WHITE;
                     float fAcutance = 1;
                     switch (colorArray.length()) {
                         case 2:
@@ -377,8 +376,7 @@ public class Theme {
                             fAcutance = (float)colorArray.getDouble(3);
                             break;
                     }
-                    // Array lengths other than those above still pass here with colour -1 and
-                    // factor 1.
+                    // Other array lengths still pass here, with white and factor 1.
                     color = Color.adjustAlpha(color, fAcutance);
                     value = Color.hexColor(color);
                     // The computed hex replaces the array inside mTheme, so later lookups of this

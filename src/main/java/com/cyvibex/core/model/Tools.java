@@ -48,7 +48,7 @@ public class Tools {
     public static int generateViewId() {
         // Below API 17 the platform method is missing, so a counter stands in for it. The cap
         // keeps IDs clear of aapt resource IDs, which have a nonzero top byte.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = sNextGeneratedId.get();
                 // Keep generated IDs at or below 0x00FFFFFF.
