@@ -251,7 +251,7 @@ public class IncidenceDetailActivity extends AppCompatActivity {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-                    IncidenceDetailActivity.this.mButtonReply.setEnabled(!s.toString().isEmpty());
+                    mButtonReply.setEnabled(!s.toString().isEmpty());
                 }
             });
 

@@ -132,7 +132,7 @@ public class IncidenceMapActivity extends AppCompatActivity {
 	}
 
 	private void enableLocationControls() {
-		if (checkLocationPermission() && mMap != null && checkLocationPermission()) {
+		if (checkLocationPermission() && mMap != null) {
 			mMap.setMyLocationEnabled(true);
 			// The my-location dot is shown, but its button and the zoom controls stay hidden.
 			mMap.getUiSettings().setMyLocationButtonEnabled(false);

@@ -128,7 +128,7 @@ public class AppFragment extends BaseContentFragment {
         }
 
         LayoutTransition transition = new LayoutTransition();
-        ((ViewGroup) container).setLayoutTransition(transition);
+        container.setLayoutTransition(transition);
 
         return rootView;
     }

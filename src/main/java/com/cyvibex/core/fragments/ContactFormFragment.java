@@ -165,7 +165,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
 
                         spinner = multiSelectSpinner;
                     } else {
-                        spinner = new Spinner(getActivity(), android.widget.Spinner.MODE_DIALOG);
+                        spinner = new Spinner(getActivity(), Spinner.MODE_DIALOG);
 
                         ArrayAdapter<String> adapter = new ArrayAdapter<>(getActivity(),
                                 android.R.layout.simple_spinner_dropdown_item,

@@ -97,8 +97,8 @@ public class SourceFragment extends BaseContentFragment implements FragmentFacto
         }
         // The WebView reference is still held here, so its scroll values can be read after
         // super.onDestroyView.
-        mSavedState.putInt("x", (int)(mWebView.getScrollX()));
-        mSavedState.putInt("y", (int)(mWebView.getScrollY()));
+        mSavedState.putInt("x", mWebView.getScrollX());
+        mSavedState.putInt("y", mWebView.getScrollY());
     }
 
     @Override

@@ -179,7 +179,7 @@ public class Config {
 		String drawableName = mProperties.getProperty("homeDrawable", null);
 		Drawable drawable = null;
 		if(drawableName != null) {
-			int resourceId = sContext.getResources().getIdentifier(mProperties.getProperty("homeDrawable"), "drawable",  sContext.getPackageName());
+			int resourceId = sContext.getResources().getIdentifier(drawableName, "drawable",  sContext.getPackageName());
 			drawable = sContext.getResources().getDrawable(resourceId);
 		} 
 		
@@ -266,7 +266,7 @@ public class Config {
 			int resourceId = sContext
 					.getResources()
 					.getIdentifier(
-							mProperties.getProperty("giDrawable"),
+							drawableName,
 							"drawable", sContext.getPackageName());
 			drawable = sContext.getResources().getDrawable(resourceId);
 		}

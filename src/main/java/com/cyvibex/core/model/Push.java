@@ -11,7 +11,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonObject;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 public class Push {
 	private static Push sInstance;
@@ -117,13 +116,11 @@ public class Push {
 					json.addProperty("udid", registrationId);
 					json.addProperty("userid", config.getUserId());
 					
-					Builders.Any.B ion = Ion.with(activity.getApplicationContext()).load("POST", Server.BASE_URL + "registerPush");
-					
-					Builders.Any.F builder = (Builders.Any.F) ion.setJsonObjectBody(json);
-					
 					// get() blocks until the POST completes, which is only acceptable on this
 					// background thread.
-					builder.asString().get();
+					Ion.with(activity.getApplicationContext()).load("POST", Server.BASE_URL + "registerPush")
+							.setJsonObjectBody(json)
+							.asString().get();
 				} else {
 					if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 						return resultCode;

@@ -298,7 +298,7 @@ public class Theme {
         InputStream inputStream = context.getResources().openRawResource(file);
         // The "\\A" delimiter makes the whole stream a single token. An empty resource leaves
         // mTheme unchanged, and invalid JSON sets it to null.
-        Scanner s = new java.util.Scanner(inputStream, "utf-8").useDelimiter("\\A");
+        Scanner s = new Scanner(inputStream, "utf-8").useDelimiter("\\A");
         if (s.hasNext()) {
             final String theme = s.next();
             try {

@@ -30,8 +30,8 @@ public class Tools {
             // Add timezone offset
             calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
             SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            Date currenTimeZone = (Date)calendar.getTime();
-            dateString = sdf.format(currenTimeZone);
+            Date date = calendar.getTime();
+            dateString = sdf.format(date);
         }catch (Exception e){
 
         }
