@@ -284,16 +284,16 @@ public class Map {
                     JSONArray points = track.optJSONArray("points");
 
                     for (int j = 0; j < points.length(); j++) {
-                        JSONArray coord = points.optJSONArray(j);
+                        JSONArray point = points.optJSONArray(j);
                         // Each point is a [lat, lon] array.
-                        LatLng coord1 = new LatLng(coord.optDouble(0), coord.optDouble(1));
+                        LatLng coord = new LatLng(point.optDouble(0), point.optDouble(1));
 
-                        trackPoints.add(coord1);
+                        trackPoints.add(coord);
 
-                        maxLat = Math.max(coord1.latitude, maxLat);
-                        minLat = Math.min(coord1.latitude, minLat);
-                        maxLon = Math.max(coord1.longitude, maxLon);
-                        minLon = Math.min(coord1.longitude, minLon);
+                        maxLat = Math.max(coord.latitude, maxLat);
+                        minLat = Math.min(coord.latitude, minLat);
+                        maxLon = Math.max(coord.longitude, maxLon);
+                        minLon = Math.min(coord.longitude, minLon);
                     }
 
                     // The width is given in dp and scaled to pixels. For example, the default 3 at

@@ -266,14 +266,14 @@ public class AppFragment extends BaseContentFragment {
                                 JSONObject data = content.optJSONObject("data");
                                 data.put("external", false);
                                 content.put("data", data);
-                            } catch (JSONException e1) {
+                            } catch (JSONException e) {
                             }
                         } else if (content.optString("kind").equals("vd")) {
                             try {
                                 JSONObject data = content.optJSONObject("data");
                                 data.put("external", false);
                                 content.put("data", data);
-                            } catch (JSONException e1) {
+                            } catch (JSONException e) {
                             }
                         }
                     }
@@ -456,7 +456,7 @@ public class AppFragment extends BaseContentFragment {
                         mApp.configureTheme((MainActivityInterface) getActivity());
                         update();
                         goToContent(mId);
-                        dialog.setNegativeButton(R.string.dialog_browse_offline, (dialog12, which) -> {
+                        dialog.setNegativeButton(R.string.dialog_browse_offline, (dialogInterface, which) -> {
 
                         });
                     } else {
@@ -480,11 +480,11 @@ public class AppFragment extends BaseContentFragment {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.dialog_error_title)
                             .setMessage(R.string.dialog_app_not_parent_question)
-                            .setPositiveButton(android.R.string.yes, (dialog1, which) -> {
+                            .setPositiveButton(android.R.string.yes, (dialog, which) -> {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(Server.SERVER_APP_URL + mId));
                                 startActivity(browserIntent);
                             })
-                            .setNegativeButton(android.R.string.no, (dialog1, which) -> {
+                            .setNegativeButton(android.R.string.no, (dialog, which) -> {
                             }).show();
                 } else if (e.getMessage().equals(Server.SERVER_LOAD_CONTENT_NOT_EXISTS)) {
                     mTextViewInfo.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class AppFragment extends BaseContentFragment {
                     new AlertDialog.Builder(getActivity())
                             .setTitle(R.string.dialog_error_title)
                             .setMessage(R.string.dialog_content_not_exists)
-                            .setPositiveButton(android.R.string.ok, (dialog1, which) -> {
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                             }).show();
                 }
 

@@ -119,7 +119,7 @@ public class ContactFormFragment extends BaseContentFragment implements Fragment
 
             // Unknown kinds produce no view and no value.
             switch (kind) {
-                case "l": // Сaption - label (<p>)
+                case "l": // Caption - label (<p>)
                     TextView label = new TextView(getActivity());
                     label.setText(item.optString("title"));
 

@@ -47,7 +47,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
     private static final int COMPONENT_BUTTONS = 3;
     private static final int COMPONENT_MAP = 4;
 
-    private static final float TOUCH_FEEDBACK_FEEDBACK = 0.5f;
+    private static final float TOUCH_FEEDBACK_ALPHA = 0.5f;
     private static final float FONT_SIZE_FACTOR = 10;
     private static final int BASE_PADDING = 15;
 
@@ -65,7 +65,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
     View.OnTouchListener mTouchFeedbackListener = (v, event) -> {
         float toAlpha = -1;
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            toAlpha = TOUCH_FEEDBACK_FEEDBACK;
+            toAlpha = TOUCH_FEEDBACK_ALPHA;
         } else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
             toAlpha = 1f;
         }
@@ -270,7 +270,7 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
 
     private void configureButtonsComponent(JSONObject component, RecyclerView.ViewHolder viewHolder) {
         ButtonsViewHolder layout = (ButtonsViewHolder) viewHolder;
-        ButtonsLayoutBuilder config = new ButtonsLayoutBuilder(this);
+        ButtonsLayoutBuilder builder = new ButtonsLayoutBuilder(this);
         LinearLayout view = layout.view;
         // Recycled holders still carry the rows of their previous item, so those rows are dropped
         // before rebuilding.
@@ -395,22 +395,22 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
             // Rows are filled left to right until their colspans reach singleColumns. numRows is
             // only an estimate: the overflow branch and the check after each row both add a row,
             // so the loop keeps running while unplaced items remain.
-            int aux = 0;
-            for (int a = 1; a <= numRows; a++) {
+            int itemIndex = 0;
+            for (int row = 1; row <= numRows; row++) {
                 int columns = 0;
                 JSONArray buttons = new JSONArray();
-                while (columns < singleColumns && items.optJSONObject(aux) != null) {
-                    columns += ((JSONObject) items.opt(aux)).optInt("colspan", 1);
-                    // The item that overflows is not consumed, because aux is not advanced. The
-                    // loop ends and that item starts the next row. The gap is filled by an empty
-                    // button whose colspan is what the row's items leave of singleColumns: 3
-                    // columns after a colspan-1 item gives a colspan-2 filler. An item wider than
-                    // singleColumns is placed alone on its own row.
+                while (columns < singleColumns && items.optJSONObject(itemIndex) != null) {
+                    columns += ((JSONObject) items.opt(itemIndex)).optInt("colspan", 1);
+                    // The item that overflows is not consumed, because itemIndex is not advanced.
+                    // The loop ends and that item starts the next row. The gap is filled by an
+                    // empty button whose colspan is what the row's items leave of singleColumns:
+                    // 3 columns after a colspan-1 item gives a colspan-2 filler. An item wider
+                    // than singleColumns is placed alone on its own row.
                     if (columns > singleColumns && buttons.length() > 0) {
                         try {
-                            if (items.opt(aux - 1) != null) { // Control de seguretat quest columnes indicades col·lapsen l'aplicació
+                            if (items.opt(itemIndex - 1) != null) { // Control de seguretat quest columnes indicades col·lapsen l'aplicació
                                 JSONObject virtualButton = new JSONObject();
-                                virtualButton.put("colspan", singleColumns - columns + ((JSONObject) items.opt(aux)).optInt("colspan", 1));
+                                virtualButton.put("colspan", singleColumns - columns + ((JSONObject) items.opt(itemIndex)).optInt("colspan", 1));
                                 buttons.put(virtualButton);
                                 numRows++;
                             }
@@ -420,12 +420,12 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
 
                         }
                     } else {
-                        buttons.put(items.optJSONObject(aux));
-                        aux++;
+                        buttons.put(items.optJSONObject(itemIndex));
+                        itemIndex++;
                     }
                 }
 
-                if (columns < singleColumns && aux > 0) {
+                if (columns < singleColumns && itemIndex > 0) {
                     // A short row is padded the same way, unless no item has been placed yet.
                     // JSONObject.put declares JSONException, hence the try.
                     try {
@@ -437,16 +437,16 @@ public class LayoutFragment extends BaseContentFragment implements FragmentFacto
                 }
 
                 // Adds one more row whenever items are still left after the last planned row.
-                if (a == numRows && items.optJSONObject(aux) != null) {
+                if (row == numRows && items.optJSONObject(itemIndex) != null) {
                     numRows++;
                 }
 
                 // One colspan anywhere makes every row a table row. Otherwise rows are plain
                 // horizontal layouts that honour weight and gravity.
                 if (!hasColspan) {
-                    view.addView(config.withoutColspan(buttons, marginHorizontal, marginVertical, buttonHeight, weight, gravity, singleColumns));
+                    view.addView(builder.withoutColspan(buttons, marginHorizontal, marginVertical, buttonHeight, weight, gravity, singleColumns));
                 } else {
-                    view.addView(config.withColspan(buttons, marginHorizontal, marginVertical, buttonHeight, singleColumns));
+                    view.addView(builder.withColspan(buttons, marginHorizontal, marginVertical, buttonHeight, singleColumns));
 
                 }
 

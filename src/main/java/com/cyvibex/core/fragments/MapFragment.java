@@ -111,10 +111,10 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
             // The preselected entry is the map type minus one; for example, type 3 checks the
             // third entry. The list order must match that numbering.
             builder.setSingleChoiceItems(MAP_TYPE_ITEMS, mMap.getMapType() - 1,
-                    (dialog, item1) -> {
+                    (dialog, which) -> {
                         // This is the reverse mapping: entry index i sets type i + 1. Index 0, and
                         // any index outside 1..3, falls back to type 1.
-                        switch (item1) {
+                        switch (which) {
                             case 1:  mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE); break;
                             case 2:  mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN); break;
                             case 3:  mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID); break;
@@ -123,10 +123,10 @@ public class MapFragment extends BaseContentFragment implements FragmentFactory.
                         dialog.dismiss();
                     });
 
-            AlertDialog fMapTypeDialog = builder.create();
+            AlertDialog mapTypeDialog = builder.create();
             // Tapping outside closes the dialog without changing the type.
-            fMapTypeDialog.setCanceledOnTouchOutside(true);
-            fMapTypeDialog.show();
+            mapTypeDialog.setCanceledOnTouchOutside(true);
+            mapTypeDialog.show();
 
         } else {
             return super.onOptionsItemSelected(item);

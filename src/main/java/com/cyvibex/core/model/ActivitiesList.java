@@ -25,61 +25,61 @@ public class ActivitiesList {
      * Names are read from string resources once, so the Context passed to the first initInstance
      * call fixes their language for the life of the instance.
      */
-    private ActivitiesList(Context mContext) {
-        mActivities.add(new Activity(ACTIVITY_ALL, mContext.getString(R.string.activity_all), "#231f1e"));
-        mActivities.add(new Activity(ACTIVITY_OTHER, mContext.getString(R.string.activity_other), "#dfdfdf"));
-        mActivities.add(new Activity(1, mContext.getString(R.string.activity_1), "#00381f"));
-        mActivities.add(new Activity(2, mContext.getString(R.string.activity_2), "#f65c1f"));
-        mActivities.add(new Activity(3, mContext.getString(R.string.activity_3), "#00853e"));
-        mActivities.add(new Activity(4, mContext.getString(R.string.activity_4), "#006b6e"));
-        mActivities.add(new Activity(5, mContext.getString(R.string.activity_5), "#a0cdee"));
-        mActivities.add(new Activity(6, mContext.getString(R.string.activity_6), "#008da9"));
-        mActivities.add(new Activity(7, mContext.getString(R.string.activity_7), "#4f91cd"));
-        mActivities.add(new Activity(8, mContext.getString(R.string.activity_8), "#015a84"));
-        mActivities.add(new Activity(9, mContext.getString(R.string.activity_9), "#1a429a"));
-        mActivities.add(new Activity(10, mContext.getString(R.string.activity_10), "#11155e"));
-        mActivities.add(new Activity(11, mContext.getString(R.string.activity_11), "#6c1f7d"));
-        mActivities.add(new Activity(12, mContext.getString(R.string.activity_12), "#c51230"));
-        mActivities.add(new Activity(13, mContext.getString(R.string.activity_13), "#7a003b"));
-        mActivities.add(new Activity(14, mContext.getString(R.string.activity_14), "#98012e"));
-        mActivities.add(new Activity(15, mContext.getString(R.string.activity_15), "#870038"));
-        mActivities.add(new Activity(16, mContext.getString(R.string.activity_16), "#cd1433"));
-        mActivities.add(new Activity(17, mContext.getString(R.string.activity_17), "#f38ab3"));
-        mActivities.add(new Activity(18, mContext.getString(R.string.activity_18), "#f68026"));
-        mActivities.add(new Activity(19, mContext.getString(R.string.activity_19), "#e9a713"));
-        mActivities.add(new Activity(20, mContext.getString(R.string.activity_20), "#ffc324"));
-        mActivities.add(new Activity(21, mContext.getString(R.string.activity_21), "#be571c"));
-        mActivities.add(new Activity(22, mContext.getString(R.string.activity_22), "#bc6d4f"));
-        mActivities.add(new Activity(23, mContext.getString(R.string.activity_23), "#572500"));
-        mActivities.add(new Activity(24, mContext.getString(R.string.activity_24), "#06864d"));
-        mActivities.add(new Activity(25, mContext.getString(R.string.activity_25), "#7c7000"));
-        mActivities.add(new Activity(26, mContext.getString(R.string.activity_26), "#c3a303"));
-        mActivities.add(new Activity(27, mContext.getString(R.string.activity_27), "#5c2a47"));
-        mActivities.add(new Activity(28, mContext.getString(R.string.activity_28), "#472a06"));
-        mActivities.add(new Activity(29, mContext.getString(R.string.activity_29), "#b89c77"));
-        mActivities.add(new Activity(30, mContext.getString(R.string.activity_30), "#3c2957"));
-        mActivities.add(new Activity(31, mContext.getString(R.string.activity_31), "#555d5f"));
-        mActivities.add(new Activity(32, mContext.getString(R.string.activity_32), "#0073b2"));
-        mActivities.add(new Activity(33, mContext.getString(R.string.activity_33), "#a87836"));
-        mActivities.add(new Activity(34, mContext.getString(R.string.activity_34), "#f6821f"));
-        mActivities.add(new Activity(35, mContext.getString(R.string.activity_35), "#f14e23"));
-        mActivities.add(new Activity(36, mContext.getString(R.string.activity_36), "#fdb813"));
-        mActivities.add(new Activity(37, mContext.getString(R.string.activity_37), "#9f2c91"));
-        mActivities.add(new Activity(38, mContext.getString(R.string.activity_38), "#8071b4"));
-        mActivities.add(new Activity(39, mContext.getString(R.string.activity_39), "#22409a"));
-        mActivities.add(new Activity(40, mContext.getString(R.string.activity_40), "#47c5dc"));
-        mActivities.add(new Activity(41, mContext.getString(R.string.activity_41), "#00ab5c"));
-        mActivities.add(new Activity(42, mContext.getString(R.string.activity_42), "#003954"));
-        mActivities.add(new Activity(43, mContext.getString(R.string.activity_43), "#142132"));
+    private ActivitiesList(Context context) {
+        mActivities.add(new Activity(ACTIVITY_ALL, context.getString(R.string.activity_all), "#231f1e"));
+        mActivities.add(new Activity(ACTIVITY_OTHER, context.getString(R.string.activity_other), "#dfdfdf"));
+        mActivities.add(new Activity(1, context.getString(R.string.activity_1), "#00381f"));
+        mActivities.add(new Activity(2, context.getString(R.string.activity_2), "#f65c1f"));
+        mActivities.add(new Activity(3, context.getString(R.string.activity_3), "#00853e"));
+        mActivities.add(new Activity(4, context.getString(R.string.activity_4), "#006b6e"));
+        mActivities.add(new Activity(5, context.getString(R.string.activity_5), "#a0cdee"));
+        mActivities.add(new Activity(6, context.getString(R.string.activity_6), "#008da9"));
+        mActivities.add(new Activity(7, context.getString(R.string.activity_7), "#4f91cd"));
+        mActivities.add(new Activity(8, context.getString(R.string.activity_8), "#015a84"));
+        mActivities.add(new Activity(9, context.getString(R.string.activity_9), "#1a429a"));
+        mActivities.add(new Activity(10, context.getString(R.string.activity_10), "#11155e"));
+        mActivities.add(new Activity(11, context.getString(R.string.activity_11), "#6c1f7d"));
+        mActivities.add(new Activity(12, context.getString(R.string.activity_12), "#c51230"));
+        mActivities.add(new Activity(13, context.getString(R.string.activity_13), "#7a003b"));
+        mActivities.add(new Activity(14, context.getString(R.string.activity_14), "#98012e"));
+        mActivities.add(new Activity(15, context.getString(R.string.activity_15), "#870038"));
+        mActivities.add(new Activity(16, context.getString(R.string.activity_16), "#cd1433"));
+        mActivities.add(new Activity(17, context.getString(R.string.activity_17), "#f38ab3"));
+        mActivities.add(new Activity(18, context.getString(R.string.activity_18), "#f68026"));
+        mActivities.add(new Activity(19, context.getString(R.string.activity_19), "#e9a713"));
+        mActivities.add(new Activity(20, context.getString(R.string.activity_20), "#ffc324"));
+        mActivities.add(new Activity(21, context.getString(R.string.activity_21), "#be571c"));
+        mActivities.add(new Activity(22, context.getString(R.string.activity_22), "#bc6d4f"));
+        mActivities.add(new Activity(23, context.getString(R.string.activity_23), "#572500"));
+        mActivities.add(new Activity(24, context.getString(R.string.activity_24), "#06864d"));
+        mActivities.add(new Activity(25, context.getString(R.string.activity_25), "#7c7000"));
+        mActivities.add(new Activity(26, context.getString(R.string.activity_26), "#c3a303"));
+        mActivities.add(new Activity(27, context.getString(R.string.activity_27), "#5c2a47"));
+        mActivities.add(new Activity(28, context.getString(R.string.activity_28), "#472a06"));
+        mActivities.add(new Activity(29, context.getString(R.string.activity_29), "#b89c77"));
+        mActivities.add(new Activity(30, context.getString(R.string.activity_30), "#3c2957"));
+        mActivities.add(new Activity(31, context.getString(R.string.activity_31), "#555d5f"));
+        mActivities.add(new Activity(32, context.getString(R.string.activity_32), "#0073b2"));
+        mActivities.add(new Activity(33, context.getString(R.string.activity_33), "#a87836"));
+        mActivities.add(new Activity(34, context.getString(R.string.activity_34), "#f6821f"));
+        mActivities.add(new Activity(35, context.getString(R.string.activity_35), "#f14e23"));
+        mActivities.add(new Activity(36, context.getString(R.string.activity_36), "#fdb813"));
+        mActivities.add(new Activity(37, context.getString(R.string.activity_37), "#9f2c91"));
+        mActivities.add(new Activity(38, context.getString(R.string.activity_38), "#8071b4"));
+        mActivities.add(new Activity(39, context.getString(R.string.activity_39), "#22409a"));
+        mActivities.add(new Activity(40, context.getString(R.string.activity_40), "#47c5dc"));
+        mActivities.add(new Activity(41, context.getString(R.string.activity_41), "#00ab5c"));
+        mActivities.add(new Activity(42, context.getString(R.string.activity_42), "#003954"));
+        mActivities.add(new Activity(43, context.getString(R.string.activity_43), "#142132"));
     }
 
     /**
      * Only the first call builds the list; later contexts are ignored. getInstance returns null
      * until this has run.
      */
-    static public ActivitiesList initInstance(Context mContext) {
+    static public ActivitiesList initInstance(Context context) {
         if (sInstance == null)
-            sInstance = new ActivitiesList(mContext);
+            sInstance = new ActivitiesList(context);
         return sInstance;
     }
 

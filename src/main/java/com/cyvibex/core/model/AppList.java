@@ -19,7 +19,7 @@ public class AppList {
 	public static final String LIST_UPDATE_NOTIFICATION = "LIST_UPDATE_NOTIFICATION";
 	
 	private static AppList sInstance = null;
-	private Context sContext = null;
+	private Context mContext = null;
 	private Dao<App, String> mDao = null;
 	
 	/**
@@ -27,7 +27,7 @@ public class AppList {
 	 * DAO failure is swallowed, leaving mDao null.
 	 */
 	private AppList(Context context) {
-		sContext = context;
+		mContext = context;
 		DBHelper helper = OpenHelperManager.getHelper(context, DBHelper.class);
 		try {
 			mDao = helper.getAppDao();
@@ -149,6 +149,6 @@ public class AppList {
 			intent.putExtra(App.APPINFO_INTENT_PUBLIC_ID_KEY, a.getPublicId());
 		}
 		// Synchronous: receivers run before this returns, on the caller's thread.
-		LocalBroadcastManager.getInstance(sContext).sendBroadcastSync(intent);
+		LocalBroadcastManager.getInstance(mContext).sendBroadcastSync(intent);
 	}
 }

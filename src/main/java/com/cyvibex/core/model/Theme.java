@@ -357,14 +357,14 @@ public class Theme {
                 else if (object instanceof JSONArray) {
                     JSONArray colorArray = (JSONArray) object;
                     int color = Color.WHITE;
-                    float fAcutance = 1;
+                    float alphaFactor = 1;
                     switch (colorArray.length()) {
                         case 2:
                         case 3:
                             // Element 1 is itself a dotted path, resolved recursively through
                             // getColor. Element 2, 1 when absent, is the alpha factor.
                             color = Color.contrastForColor(getColor(colorArray.getString(1)));
-                            fAcutance = (float)colorArray.optDouble(2, 1);
+                            alphaFactor = (float)colorArray.optDouble(2, 1);
                             break;
                         case 4:
                             // The app-colour theme name is the base here, changed by elements 2, 1
@@ -373,11 +373,11 @@ public class Theme {
                                     (float) colorArray.getDouble(2),
                                     (float) colorArray.getDouble(1),
                                     (float) colorArray.getDouble(0));
-                            fAcutance = (float)colorArray.getDouble(3);
+                            alphaFactor = (float)colorArray.getDouble(3);
                             break;
                     }
                     // Other array lengths still pass here, with white and factor 1.
-                    color = Color.adjustAlpha(color, fAcutance);
+                    color = Color.adjustAlpha(color, alphaFactor);
                     value = Color.hexColor(color);
                     // The computed hex replaces the array inside mTheme, so later lookups of this
                     // key take the String path.
